@@ -1,0 +1,5 @@
+package com.torvenor.android.whilewairport.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
