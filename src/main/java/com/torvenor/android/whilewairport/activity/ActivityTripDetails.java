@@ -15,8 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
-import com.torvenor.android.whilewairport.R;
-import com.torvenor.android.whilewairport.WhileWairport;
 import com.torvenor.android.whilewairport.model.Step;
 import com.torvenor.android.whilewairport.model.Trip;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;

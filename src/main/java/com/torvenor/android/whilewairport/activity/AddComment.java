@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.Common;
-import com.torvenor.android.whilewairport.R;
-import com.torvenor.android.whilewairport.WhileWairport;
 import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 import com.torvenor.android.whilewairport.utils.WWDisplayUtils;

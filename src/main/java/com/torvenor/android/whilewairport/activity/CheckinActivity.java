@@ -35,8 +35,6 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
-import com.torvenor.android.whilewairport.R;
-import com.torvenor.android.whilewairport.WhileWairport;
 import com.torvenor.android.whilewairport.model.Network;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;

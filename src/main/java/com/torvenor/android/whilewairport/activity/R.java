@@ -414,6 +414,7 @@ public final class R {
         public static final int box_publish=0x7f06003f;
         public static final int boxtaxi=0x7f060051;
         public static final int bt2invite=0x7f060106;
+        public static final int btCheckinAirport=0x7f06014c;
         public static final int btChecking=0x7f060049;
         public static final int btLogin=0x7f0600c9;
         public static final int btRPX=0x7f0600cb;

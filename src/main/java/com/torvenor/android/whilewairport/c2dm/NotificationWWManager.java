@@ -97,6 +97,7 @@ public class NotificationWWManager {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");  //Creacion del intent
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(ctx, 0, new Intent(), 0)); // boilerplate
 		registrationIntent.putExtra("sender", "notify@sender.example");
+		registrationIntent.setPackage("com.google.android.gsf");
 		ComponentName serviceName = ctx.startService(registrationIntent);
 		Log.i(TAG, "Service push started!"+ serviceName);
 	}

@@ -1,0 +1,31 @@
+package com.torvenor.android.whilewairport.manager;
+
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class DrawingManager {
+
+	private static DrawingManager INSTANCE = null;
+
+	private DrawingManager() {
+	}
+
+	public synchronized static DrawingManager getInstance() {
+		if (INSTANCE == null) {
+			INSTANCE = new DrawingManager();
+		}
+		return INSTANCE;
+	}
+
+	/**
+	 * Downloads the image at the url.
+	 */
+	public Drawable ImageOperations(String strUrl) throws MalformedURLException, IOException {
+		URL url = new URL(strUrl);
+		return Drawable.createFromStream((InputStream) url.getContent(), "src");
+	}
+}
