@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,8 +32,8 @@ public class ActivityTest extends ListActivity {
 
 	private BoardFlightAdapter mBoardFightsA;
 	private BoardFlightAdapter mBoardFightsD;
-	private Button mBtDepartures;
-	private Button mBtArrivals;
+	private ImageView mBtDepartures;
+	private ImageView mBtArrivals;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class ActivityTest extends ListActivity {
 		setContentView(R.layout.listview_board_times);
 
 
-		mBtDepartures=(Button) findViewById(R.id.table_board_bt_departures);
-		mBtArrivals=(Button) findViewById(R.id.table_board_bt_arrivals);
+		mBtDepartures=(ImageView) findViewById(R.id.table_board_bt_departures);
+		mBtArrivals=(ImageView) findViewById(R.id.table_board_bt_arrivals);
 
 
 		mBtDepartures.setBackgroundDrawable(getResources().getDrawable(R.drawable.depart_selec));

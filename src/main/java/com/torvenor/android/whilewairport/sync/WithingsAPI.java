@@ -106,7 +106,8 @@ public class WithingsAPI {
 	}
 
 	public boolean registerUser(User u, WhileWairport app, String language) throws NetworkConnetionException {
-		String email = (u.getEmails() != null && !u.getEmails().isEmpty()) ? u.getEmails().get(0) : "";
+		// the register screen adds the typed e-mail on every try: the last one is the current one
+		String email = (u.getEmails() != null && !u.getEmails().isEmpty()) ? u.getEmails().get(u.getEmails().size() - 1) : "";
 		Object data = call("register", "username", u.getUsername(), "email", email, "password", u.getPassword(),
 				"password_confirm", u.getPassword_confirm(), "accept_tos", String.valueOf(u.isAccept_tos()),
 				"language", language);
