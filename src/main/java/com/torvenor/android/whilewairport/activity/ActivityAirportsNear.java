@@ -141,7 +141,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 		if (!isLocationAvailable) {
 			String[] from_list = new String[] { "name" };
 			int[] to_list = new int[] { R.id.nameAirport };
-			SimpleCursorAdapter airportCursorAdapter = new SimpleCursorAdapter(this, R.layout.row_airport, cursor, from_list, to_list);
+			SimpleCursorAdapter airportCursorAdapter = new SimpleCursorAdapter(this, R.layout.row_airport, openCursor(), from_list, to_list);
 			setListAdapter(airportCursorAdapter);
 
 		}
@@ -278,7 +278,9 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 	protected void onListItemClick (ListView l, View v, int position, long id) {
 
 		super.onListItemClick(l, v, position, id);
-		Airport a =  (Airport) getListView().getItemAtPosition(position);
+		// Without location the list shows the airports table (a cursor row)
+		Object item = getListView().getItemAtPosition(position);
+		Airport a = (item instanceof Cursor) ? new Airport((Cursor) item) : (Airport) item;
 		Bundle bundleIt = new Bundle();
 		bundleIt.putString("idAirport", a.getId());
 		bundleIt.putSerializable("airport", a);
@@ -531,7 +533,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 				switch (result) {
 				case SUCCESS :
 					// If things went well, we load the database adapter to the autocomplete view
-					manageCursor(true);
+					manageCursor(mLocation != null);
 					if (mLocation != null) {
 						refreshData();
 					}

@@ -1,0 +1,144 @@
+package com.torvenor.android.whilewairport.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.torvenor.android.whilewairport.AppTestBase;
+import com.torvenor.android.whilewairport.model.Airline;
+import com.torvenor.android.whilewairport.premium.ActivityLoginTest;
+
+public class ActivityAirlinesTest extends AppTestBase {
+
+	static void waitForList(final ListActivity list) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getListAdapter() != null;
+			}
+		});
+	}
+
+	/** Laura's airline screen, its list of all airlines loaded. */
+	static TabActivity openAirlines() throws Exception {
+		return ActivityAirportsTest.openTabs(ActivityLoginTest.loginAsLaura(), R.id.home_airlines);
+	}
+
+	/** The details of the airline in the given row of all airlines, with its comments loaded. */
+	static AirlinesDetails openDetails(int row) throws Exception {
+		ListActivity all = (ListActivity) openAirlines().getCurrentActivity();
+		all.getListView().performItemClick(null, row, row);
+		AirlinesDetails details = follow(all);
+		waitForList((ListActivity) details.getCurrentActivity());
+		return details;
+	}
+
+	@Test
+	public void allAirlinesAreListedSearchedAndOpened() throws Exception {
+		TabActivity airlines = openAirlines();
+		ListActivity all = (ListActivity) airlines.getCurrentActivity();
+		assertEquals(8, all.getListAdapter().getCount());
+		assertTrue(texts(airlines.getWindow().getDecorView()).contains("Air France\nAlitalia\nBritish Airways\n"));
+
+		ActivityAirportsTest.type(all, "baw", "British Airways\n");
+		ActivityAirportsTest.type(all, "spain", "Iberia\nVueling\n");
+		ActivityAirportsTest.pickFirst(all);
+		AirlinesDetails details = follow(all);
+		assertEquals("IB", ((Airline) details.getIntent().getSerializableExtra("airline")).getIata());
+		assertTrue(texts(details.getWindow().getDecorView()).startsWith("Iberia\n"));
+	}
+
+	@Test
+	public void nextAndFrequentTabsListTheUsersTrips() throws Exception {
+		TabActivity airlines = openAirlines();
+		airlines.getTabHost().setCurrentTab(1);
+		waitForList((ListActivity) airlines.getCurrentActivity());
+		airlines.getTabHost().setCurrentTab(2);
+		// the frequent tab loads from its menu's refresh item
+		ListActivity frec = (ListActivity) airlines.getCurrentActivity();
+		shadowOf(frec).clickMenuItem(9);
+		waitForList(frec);
+		String screen = texts(airlines.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Next(3)\nFrecuentes (2)\n"));
+		assertTrue(screen, screen.contains("Madrid - Madrid-Barajas(MAD)\nVisited 4 times\n"));
+		airlines.getTabHost().setCurrentTab(1);
+		screen = texts(airlines.getCurrentActivity().getWindow().getDecorView());
+		assertTrue(screen, screen.matches("(?s)Iberia\n.+\nBritish Airways\n.+\nLufthansa\n.+"));
+	}
+
+	static String alertAndOk() throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(alert).getMessage().toString();
+		ShadowAlertDialog.reset();
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	@Test
+	public void airlineCommentsAreReadAndAdded() throws Exception {
+		AirlinesDetails details = openDetails(3);
+		final AirlineDetailsComments comments = (AirlineDetailsComments) details.getCurrentActivity();
+		String screen = texts(details.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Luggage arrived quickly at Madrid."));
+		assertTrue(screen, screen.contains("On time and a friendly crew on the Madrid to London flight."));
+		assertEquals(2, comments.getListAdapter().getCount());
+
+		for (String text : new String[] { "", "Good legroom on the A321." }) {
+			click(comments.getWindow().getDecorView(), comments.getString(R.string.addcomment_bt_add));
+			AddCommentAirline add = follow(comments);
+			((EditText) add.findViewById(R.id.comment_content)).setText(text);
+			add.findViewById(R.id.btadd_comment).performClick();
+			// the code has no message of its own for an empty comment: the server refuses it
+			assertEquals(add.getString(text.isEmpty() ? R.string.common_error_connection : R.string.addcomment_added_ok), alertAndOk());
+			assertTrue(add.isFinishing());
+			Intent request = shadowOf(comments).peekNextStartedActivityForResult().intent;
+			shadowOf(comments).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		}
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return comments.getListAdapter().getCount() == 3;
+			}
+		});
+		assertTrue(texts(details.getWindow().getDecorView()).contains("Good legroom on the A321."));
+	}
+
+	@Test
+	public void airlineTweetsAndMoreInfo() throws Exception {
+		AirlinesDetails details = openDetails(3);
+		details.getTabHost().setCurrentTab(1);
+		waitForList((ListActivity) details.getCurrentActivity());
+		String screen = texts(details.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Tweets (1)\n"));
+		assertTrue(screen, screen.contains("Iberia crew were super friendly on the Madrid to London run #WWIberia"));
+
+		details.findViewById(R.id.bt_mas_info).performClick();
+		MoreInfoAirline more = follow(details);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return more.findViewById(R.id.progress_bar_layout).getVisibility() != android.view.View.VISIBLE;
+			}
+		});
+		screen = texts(more.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Iberia\nwww.iberia.com\n+34 901 111 500\n"));
+		more.findViewById(R.id.moreinfo_link).performClick();
+		assertEquals("http://www.iberia.com", shadowOf(more).getNextStartedActivity().getDataString());
+		more.findViewById(R.id.moreinfo_phone_bt).performClick();
+		assertEquals("tel:+34 901 111 500", shadowOf(more).getNextStartedActivity().getDataString());
+	}
+}
