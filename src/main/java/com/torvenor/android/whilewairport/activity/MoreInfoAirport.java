@@ -215,7 +215,7 @@ public class MoreInfoAirport extends BaseActivity {
 			numItems++;
 		}
 
-		if (numItems < maxItemsRow) {// ultima fila incompleta
+		if (numItems <= maxItemsRow) {// ultima fila incompleta
 			lay.addView(tr);
 		}
 
