@@ -33,11 +33,22 @@ public class MessageContainer {
 	}
 
 	public synchronized void addItemInbox(MessageW m) {
-		mInbox.add(m);
+		addItem(mInbox, m);
 	}
 
 	public synchronized void addItemSentbox(MessageW m) {
-		mSentbox.add(m);
+		addItem(mSentbox, m);
+	}
+
+	/** A thread fetched again takes the place of the copy already kept. */
+	private static void addItem(ArrayList<MessageW> box, MessageW m) {
+		for (int i = 0; i < box.size(); i++) {
+			if (box.get(i).getIdMessage().equals(m.getIdMessage())) {
+				box.set(i, m);
+				return;
+			}
+		}
+		box.add(m);
 	}
 
 	public synchronized void clearInbox() {

@@ -23,7 +23,7 @@ import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.Common;
 import com.torvenor.android.whilewairport.activity.ActivityAirportDetails;
 import com.torvenor.android.whilewairport.activity.AirlinesDetails;
-import com.torvenor.android.whilewairport.activity.AirportDetailsTaxi;
+import com.torvenor.android.whilewairport.activity.AirportDetailsTaxi_;
 import com.torvenor.android.whilewairport.activity.R;
 import com.torvenor.android.whilewairport.activity.WhileWairport;
 import com.torvenor.android.whilewairport.model.Airline;
@@ -371,7 +371,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
         }
 
         public void onClick(View v) {
-            Intent intent = new Intent(mCtx, AirportDetailsTaxi.class);
+            Intent intent = new Intent(mCtx, AirportDetailsTaxi_.class);
 
             Bundle bundleAirport = new Bundle();
             Airport a = new Airport();

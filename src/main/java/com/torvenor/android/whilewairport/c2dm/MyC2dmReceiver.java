@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.torvenor.android.whilewairport.activity.WhileWairport;
+import com.torvenor.android.whilewairport.sync.WithingsAPI;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
 import java.io.BufferedReader;
@@ -103,7 +104,7 @@ public class MyC2dmReceiver extends BroadcastReceiver{
 				android.provider.Settings.Secure.ANDROID_ID);
 		}
 	
-		String url = "http://notify.example//c2dm.php?";
+		String url = WithingsAPI.getServerUrl() + "/c2dm.php?";
 		
 		try {
 			String params = 	"task="+task+

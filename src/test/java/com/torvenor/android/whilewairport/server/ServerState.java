@@ -1,0 +1,30 @@
+package com.torvenor.android.whilewairport.server;
+
+/** What the tests read from or add to the stand-in server's memory. */
+public class ServerState {
+
+	/** The push token the server keeps for the user. */
+	public static String pushToken(WWServer s, String username) {
+		return s.store.userByUsername(username).pushToken;
+	}
+
+	/** n old read threads (a month ago and before) from one user to another, subjects "Note 1".."Note n". */
+	public static void addThreads(WWServer s, String from, String to, int n) {
+		for (int i = 1; i <= n; i++) {
+			Store.Message m = new Store.Message();
+			m.id = String.valueOf(s.store.nextId++);
+			m.from = s.store.userByUsername(from);
+			m.to = s.store.userByUsername(to);
+			m.subject = "Note " + i;
+			m.content = "Note number " + i;
+			m.date = Store.now() - (30 + i) * Store.DAY;
+			m.toReaded = "1";
+			s.store.messages.add(m);
+		}
+	}
+
+	/** The user has no trips any more. */
+	public static void dropTrips(WWServer s, String username) {
+		s.store.userByUsername(username).trips.clear();
+	}
+}
