@@ -11,12 +11,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.torvenor.android.whilewairport.server.WWServer;
@@ -65,6 +69,23 @@ public abstract class AppTestBase {
 		});
 		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next[0], 0));
 		return (T) launch((Class<T>) Class.forName(next[0].getComponent().getClassName()), next[0]);
+	}
+
+	/** Waits for the app's alert (not a progress dialog), presses its button and returns its message. */
+	protected static String alert() throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+			}
+		});
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(d).getMessage().toString();
+		Button ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
+		if (ok != null) ok.performClick();
+		else d.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
 	}
 
 	/** Clicks the visible view that shows the text, as a user would. */

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.torvenor.android.whilewairport.AppTestBase;
@@ -76,20 +73,6 @@ public class ActivityAirlinesTest extends AppTestBase {
 		assertTrue(screen, screen.matches("(?s)Iberia\n.+\nBritish Airways\n.+\nLufthansa\n.+"));
 	}
 
-	static String alertAndOk() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		String message = shadowOf(alert).getMessage().toString();
-		ShadowAlertDialog.reset();
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return message;
-	}
-
 	@Test
 	public void airlineCommentsAreReadAndAdded() throws Exception {
 		AirlinesDetails details = openDetails(3);
@@ -105,7 +88,7 @@ public class ActivityAirlinesTest extends AppTestBase {
 			((EditText) add.findViewById(R.id.comment_content)).setText(text);
 			add.findViewById(R.id.btadd_comment).performClick();
 			// the code has no message of its own for an empty comment: the server refuses it
-			assertEquals(add.getString(text.isEmpty() ? R.string.common_error_connection : R.string.addcomment_added_ok), alertAndOk());
+			assertEquals(add.getString(text.isEmpty() ? R.string.common_error_connection : R.string.addcomment_added_ok), alert());
 			assertTrue(add.isFinishing());
 			Intent request = shadowOf(comments).peekNextStartedActivityForResult().intent;
 			shadowOf(comments).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());

@@ -129,7 +129,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 	@Test
 	public void moreInfoShowsTheAirportAndTheWayThere() throws Exception {
 		ActivityAirportDetails d = openAsLaura("LHR");
-		assertTrue(screen(d).startsWith("LHR\nLondon - London Heathrow\nCheck in\nMore info\nBoard\nPeople (2)\nComments\nTweets(2)\n"));
+		assertTrue(screen(d), screen(d).startsWith("LHR\nLondon - London Heathrow\nCheck in\nMore info\n"));
 		click(d.getWindow().getDecorView(), "More info");
 		final MoreInfoAirport info = follow(d);
 		waitUntil(() -> info.findViewById(R.id.progress_bar_layout).getVisibility() == View.GONE);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.torvenor.android.whilewairport.AppTestBase;
 import com.torvenor.android.whilewairport.premium.ActivityLoginTest;
-import com.torvenor.android.whilewairport.premium.RegisterTest;
 
 public class UnstartedScreensTest extends AppTestBase {
 
@@ -31,7 +30,7 @@ public class UnstartedScreensTest extends AppTestBase {
 		// its board is the hard-coded ALC, which the server does not know
 		ActivityTest test = open(ActivityTest.class);
 		assertTrue(texts(test.getWindow().getDecorView()).contains("HORA"));
-		assertEquals(test.getString(R.string.common_error_unexpected), RegisterTest.nextAlert());
+		assertEquals(test.getString(R.string.common_error_unexpected), alert());
 
 		WhileWairport app = (WhileWairport) ActivityLoginTest.loginAsLaura().getApplication();
 		open(ActivityLogOut.class);

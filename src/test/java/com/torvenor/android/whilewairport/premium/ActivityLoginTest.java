@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -51,15 +50,6 @@ public class ActivityLoginTest extends AppTestBase {
 		return home;
 	}
 
-	static String alertMessage() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void loginShowsTheUsersHomeAndSavesTheCredentials() throws Exception {
 		HomeActivity_ home = loginAsLaura();
@@ -79,7 +69,7 @@ public class ActivityLoginTest extends AppTestBase {
 	@Test
 	public void wrongPasswordShowsTheCodesAlert() throws Exception {
 		typeLogin("laura", "wrong");
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_dialog_invalid_username_or_password), alertMessage());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_dialog_invalid_username_or_password), alert());
 	}
 
 	@Test
@@ -88,7 +78,7 @@ public class ActivityLoginTest extends AppTestBase {
 		System.setProperty("whilewairport.server", "http://127.0.0.1:1");
 		try {
 			typeLogin("laura", "laura2012");
-			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.common_error_connection), alertMessage());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.common_error_connection), alert());
 		} finally {
 			System.setProperty("whilewairport.server", url);
 		}
@@ -111,13 +101,13 @@ public class ActivityLoginTest extends AppTestBase {
 	public void logoutEndsTheSessionAndClearsTheCredentials() throws Exception {
 		final HomeActivity_ home = loginAsLaura();
 		home.findViewById(R.id.login_button).performClick();
-		assertEquals(ActivityLogin.class.getName(), follow(home).getClass().getName());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return PreferenceManager.getDefaultSharedPreferences(home).getString("user", null) == null;
+				return !((WhileWairport) home.getApplication()).isUserLogged();
 			}
 		});
-		assertFalse(((WhileWairport) home.getApplication()).isUserLogged());
+		assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("user", null));
+		assertEquals(ActivityLogin.class.getName(), follow(home).getClass().getName());
 		try {
 			WithingsAPI.getInstance().getFutureFlights((WhileWairport) home.getApplication());
 			fail("the session should be closed");

@@ -16,7 +16,7 @@ public class RecoverPasswordTest extends AppTestBase {
 		((EditText) rec.findViewById(R.id.usernameField)).setText(user);
 		((EditText) rec.findViewById(R.id.emailField)).setText(email);
 		rec.findViewById(R.id.btRecover).performClick();
-		return RegisterTest.nextAlert();
+		return alert();
 	}
 
 	@Test

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
@@ -23,24 +20,11 @@ import com.torvenor.android.whilewairport.sync.WithingsAPI;
 
 public class RegisterTest extends AppTestBase {
 
-	/** The message of the alert that the screen shows after its progress dialog. */
-	public static String nextAlert() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-			}
-		});
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.dismiss();
-		return shadowOf(d).getMessage().toString();
-	}
-
 	static String register(ActivityRegister reg, String... fields) throws Exception {
 		int[] ids = { R.id.tbName, R.id.tbEmail, R.id.tbPass, R.id.tbConfirmPass };
 		for (int i = 0; i < ids.length; i++) ((EditText) reg.findViewById(ids[i])).setText(fields[i]);
 		reg.findViewById(R.id.btRegister).performClick();
-		return nextAlert();
+		return alert();
 	}
 
 	static ActivityRegister openRegister() throws Exception {
