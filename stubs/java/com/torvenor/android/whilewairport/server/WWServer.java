@@ -8,6 +8,7 @@
  */
 package com.torvenor.android.whilewairport.server;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +18,8 @@ import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -135,6 +138,13 @@ public class WWServer implements HttpHandler {
         r.user = token == null ? null : sessions.get(token);
         r.params.put("_session", token == null ? "" : token);
 
+        if (path.startsWith("/img/")) {
+            // pictures (avatars, logos, icons) are blank placeholders
+            ex.sendResponseHeaders(200, 0);
+            ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", ex.getResponseBody());
+            ex.close();
+            return;
+        }
         Call call = null;
         if (path.startsWith("/api/")) call = calls.get(path.substring(5));
         else if (path.equals("/c2dm.php")) call = calls.get("c2dm");
@@ -160,7 +170,9 @@ public class WWServer implements HttpHandler {
             return;
         }
         if (r.newSession != null) ex.getResponseHeaders().add("Set-Cookie", "WWSESSION=" + r.newSession + "; Path=/");
-        byte[] body = reply.toString().getBytes("UTF-8");
+        // picture paths of the data files are served by this server
+        String host = "http:\\/\\/" + ex.getRequestHeaders().getFirst("Host");
+        byte[] body = reply.toString().replace("\"\\/img\\/", "\"" + host + "\\/img\\/").getBytes("UTF-8");
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(200, body.length);
         OutputStream out = ex.getResponseBody();
