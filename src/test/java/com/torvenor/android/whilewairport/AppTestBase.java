@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,18 @@ import com.torvenor.android.whilewairport.server.WWServer;
 public abstract class AppTestBase {
 	protected static WWServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	/** Each test starts as a new process would: a fresh server and no cached messages. */
+	@Before
+	public void startServer() throws Exception {
+		MessageContainer.getInstance().clearInbox();
+		MessageContainer.getInstance().clearSentbox();
 		server = new WWServer();
 		server.start(0);
 		System.setProperty("whilewairport.server", "http://127.0.0.1:" + server.getPort());
 	}
 
-	@AfterClass
-	public static void stopServer() {
+	@After
+	public void stopServer() {
 		server.stop();
 	}
 
