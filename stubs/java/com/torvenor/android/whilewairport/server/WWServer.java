@@ -139,7 +139,9 @@ public class WWServer implements HttpHandler {
         r.params.put("_session", token == null ? "" : token);
 
         if (path.startsWith("/img/")) {
-            // pictures (avatars, logos, icons) are blank placeholders
+            // pictures (avatars, logos, icons) are blank placeholders; a plain stream type, so that
+            // URL.getContent() hands the app an InputStream, as on the device
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
             ex.sendResponseHeaders(200, 0);
             ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", ex.getResponseBody());
             ex.close();
