@@ -51,7 +51,12 @@ class MessageCalls {
 
         server.add("thread", new JCall() {
             Object json(Req r) throws ApiError, JSONException {
-                return st.message(root(st, r.me(), r.get("message_id"), "MESSAGE_NOT_FOUND"), true, true);
+                User me = r.me();
+                try {
+                    return st.message(root(st, me, r.get("message_id"), "MESSAGE_NOT_FOUND"), true, true);
+                } catch (ApiError e) {
+                    return null; // an id that names no thread of the caller: no thread
+                }
             }
         });
 

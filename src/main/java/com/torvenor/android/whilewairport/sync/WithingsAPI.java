@@ -321,9 +321,10 @@ public class WithingsAPI {
 				String.valueOf(limit))));
 	}
 
-	/** The thread (first message and replies) the message belongs to. */
+	/** The thread (first message and replies) the message belongs to, null where the id names none. */
 	public MessageW getThread(String messageId, WhileWairport app) throws NetworkConnetionException {
-		return message(object(call("thread", "message_id", messageId)));
+		Object data = call("thread", "message_id", messageId);
+		return data == null ? null : message(object(data));
 	}
 
 	/** New message to msg's receiver; idField is "to_id". Returns "OK&lt;id&gt;" or what was wrong. */

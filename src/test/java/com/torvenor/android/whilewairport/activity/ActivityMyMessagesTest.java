@@ -99,4 +99,13 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		thread.findViewById(R.id.bt_sent_msg).performClick();
 		alert(thread.getString(R.string.messages_error_empty));
 	}
+
+	@Test
+	public void aBlankReplyShowsTheFormatError() throws Exception {
+		ListView received = tab(openMessages(ActivityLoginTest.loginAsLaura()), 0, "Madrid next week");
+		MessageThreadDetails thread = openRow(received, 0);
+		((EditText) thread.findViewById(R.id.et_sent_msg)).setText("   ");
+		thread.findViewById(R.id.bt_sent_msg).performClick();
+		alert(thread.getString(R.string.messages_error_format));
+	}
 }
