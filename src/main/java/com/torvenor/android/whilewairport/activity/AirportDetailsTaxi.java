@@ -98,10 +98,8 @@ public class AirportDetailsTaxi extends ListActivity {
 	@AfterViews
 	void updatePeopleTaxi() {
 		if (mMyApp.isUserLogged()) {
-			if (!mShowCoincidences) {
 				mGetPeopleTaxi = new GetPeopleTaxi();
 				mGetPeopleTaxi.execute();
-			}
 		}
 	}
 
@@ -206,7 +204,7 @@ public class AirportDetailsTaxi extends ListActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if (mTaxiA != null && mTaxiA.getCount() > 0) {
+			if (mTaxiA != null && mTaxiA.getCount() > 0 && getParent() != null) {
 
 				TabHost tabHost = ((TabActivity) getParent()).getTabHost();
 				ViewGroup vg = (ViewGroup) tabHost.getTabWidget().getChildTabViewAt(1);

@@ -68,13 +68,19 @@ public class ActivityMyFlightsTest extends AppTestBase {
 		assertTrue(texts(airport.getWindow().getDecorView()).contains("Madrid-Barajas"));
 		AirlinesDetails airline = tap(going, "Iberia", false);
 		assertTrue(texts(airline.getWindow().getDecorView()).contains("Iberia"));
-		AirportDetailsTaxi_ people = tap(going, "coinciding with you", true);
-		assertEquals(6, people.getIntent().getIntExtra("idStep", -1));
-		assertTrue(people.getIntent().getBooleanExtra("showCoincidences", false));
 
 		trip.getTabHost().setCurrentTab(1);
 		waitUntil(() -> texts(trip.getWindow().getDecorView()).contains("British Airways\nArrival at MAD at 20:25\n"));
 		assertTrue(texts(trip.getWindow().getDecorView()).startsWith("LHR - MAD\nGoing\nReturn\nDeparture to MAD at 17:05\n"));
+	}
+
+	@Test
+	public void aStepsCoincidingRowListsThePeopleAtItsAirport() throws Exception {
+		ActivityTripDetails trip = openTrip(openMyFlights(ActivityLoginTest.loginAsLaura()).getListView(), 0);
+		AirportDetailsTaxi_ people = tap(trip.getCurrentActivity(), "coinciding with you", true);
+		assertEquals(6, people.getIntent().getIntExtra("idStep", -1));
+		assertTrue(people.getIntent().getBooleanExtra("showCoincidences", false));
+		waitUntil(() -> texts(people.getListView()).contains("Marco Rossi"));
 	}
 
 	@Test
