@@ -26,7 +26,7 @@ public class AirlinesFrec extends ListActivity {
 	private static String TAG = "AirlinesFrec";
 	private WhileWairport mMyApp;
 	private AirportAdapter mAirlines;
-	private boolean tryAgain;
+	private boolean tryAgain = true;
 	private GetAirportsFrec mGetAirportsFrec;  
 	
     /** Called when the activity is first created. */
@@ -164,6 +164,7 @@ public class AirlinesFrec extends ListActivity {
 			
 			if(mAirlines != null){
 		        setListAdapter(mAirlines);
+		        findViewById(R.id.progress_bar_layout).setVisibility(View.GONE);
 		        
 		        ViewGroup tab5 = (ViewGroup) ((TabActivity) getParent()).getTabHost().getTabWidget().getChildTabViewAt(2);
 		        TextView tv = (TextView) tab5.getChildAt(1);

@@ -56,21 +56,24 @@ public class ActivityAirlinesTest extends AppTestBase {
 	}
 
 	@Test
-	public void nextAndFrequentTabsListTheUsersTrips() throws Exception {
+	public void theNextTabListsTheAirlinesOfTheUsersTrips() throws Exception {
 		TabActivity airlines = openAirlines();
 		airlines.getTabHost().setCurrentTab(1);
 		waitForList((ListActivity) airlines.getCurrentActivity());
+		String screen = texts(airlines.getCurrentActivity().getWindow().getDecorView());
+		assertTrue(screen, screen.matches("(?s)Iberia\n.+\nBritish Airways\n.+\nLufthansa\n.+"));
+	}
+
+	@Test
+	public void theFrequentTabListsTheUsersAirportsAsItOpens() throws Exception {
+		TabActivity airlines = openAirlines();
 		airlines.getTabHost().setCurrentTab(2);
-		// the frequent tab loads from its menu's refresh item
 		ListActivity frec = (ListActivity) airlines.getCurrentActivity();
-		shadowOf(frec).clickMenuItem(9);
 		waitForList(frec);
 		String screen = texts(airlines.getWindow().getDecorView());
-		assertTrue(screen, screen.contains("Next(3)\nFrecuentes (2)\n"));
+		assertTrue(screen, screen.contains("Frecuentes (2)\n"));
 		assertTrue(screen, screen.contains("Madrid - Madrid-Barajas(MAD)\nVisited 4 times\n"));
-		airlines.getTabHost().setCurrentTab(1);
-		screen = texts(airlines.getCurrentActivity().getWindow().getDecorView());
-		assertTrue(screen, screen.matches("(?s)Iberia\n.+\nBritish Airways\n.+\nLufthansa\n.+"));
+		assertEquals(android.view.View.GONE, frec.findViewById(R.id.progress_bar_layout).getVisibility());
 	}
 
 	@Test
