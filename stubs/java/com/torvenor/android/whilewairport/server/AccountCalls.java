@@ -53,8 +53,8 @@ class AccountCalls {
                     u.username = base;
                     for (int i = 1; st.userByUsername(u.username) != null; i++) u.username = base + i;
                     u.emails.add(email);
-                    if (profile.has("displayName")) u.name = profile.optString("displayName");
-                    if (profile.has("photo")) u.image = profile.optString("photo");
+                    u.name = profile.optString("displayName", u.username);
+                    u.image = profile.optString("photo", Store.AVATAR);
                     u.md5 = md5(Long.toHexString(Double.doubleToLongBits(Math.random())));
                     st.users.add(u);
                 }
@@ -80,6 +80,8 @@ class AccountCalls {
                 User u = new User();
                 u.id = String.valueOf(st.nextId++);
                 u.username = username;
+                u.name = username;
+                u.image = Store.AVATAR;
                 u.emails.add(email);
                 u.md5 = md5(password);
                 st.users.add(u);
@@ -92,7 +94,11 @@ class AccountCalls {
                 String username = r.text("username").trim(), email = r.text("email").trim();
                 User u = username.length() > 0 ? st.userByUsername(username) : email.length() > 0 ? st.userByEmail(email) : null;
                 if (u == null || (email.length() > 0 && st.userByEmail(email) != u)) throw new ApiError("USER_NOT_FOUND");
-                st.recoverRequests.add(u.username + " " + Store.date(Store.now()));
+                String password = md5(Long.toHexString(Double.doubleToLongBits(Math.random()))).substring(0, 8);
+                u.md5 = md5(password);
+                String[] mail = { email.length() > 0 ? email : u.emails.get(0), password };
+                st.mails.add(mail);
+                System.out.println("recover_password: mail to " + mail[0] + ", new password " + password);
                 return true;
             }
         });

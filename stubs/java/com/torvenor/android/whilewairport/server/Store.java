@@ -102,7 +102,8 @@ class Store {
     List<Checkin> checkins = new ArrayList<Checkin>();
     List<Comment> comments = new ArrayList<Comment>();
     List<Message> messages = new ArrayList<Message>();
-    List<String> recoverRequests = new ArrayList<String>();
+    List<String[]> mails = new ArrayList<String[]>(); // {address, new password} of each password recovery
+    static final String AVATAR = "/img/avatars/default.png"; // the picture of a user who gave none
     String airportsUpdated, airlinesUpdated, serviceIcons;
     int nextId = 1000;
 
@@ -147,7 +148,7 @@ class Store {
             u.emails.add(j.getString("email"));
             u.md5 = j.getString("password_md5");
             u.name = j.optString("name", null);
-            u.image = j.optString("image", null);
+            u.image = j.optString("image", AVATAR);
             u.validated = j.optBoolean("validated", true);
             JSONArray n = j.getJSONArray("networks");
             for (int k = 0; k < n.length(); k++) u.nets.add(n.getString(k));

@@ -7,8 +7,10 @@ import org.junit.Test;
 import android.widget.EditText;
 
 import com.torvenor.android.whilewairport.AppTestBase;
+import com.torvenor.android.whilewairport.activity.HomeActivity_;
 import com.torvenor.android.whilewairport.activity.R;
 import com.torvenor.android.whilewairport.activity.RecoverPasswordActivity;
+import com.torvenor.android.whilewairport.server.ServerState;
 
 public class RecoverPasswordTest extends AppTestBase {
 
@@ -27,5 +29,12 @@ public class RecoverPasswordTest extends AppTestBase {
 		assertEquals(rec.getString(R.string.recover_success), recover(rec, "laura", ""));
 		assertEquals(rec.getString(R.string.recover_success), recover(rec, "", "peter@ww.example"));
 		assertEquals(rec.getString(R.string.recover_error), recover(rec, "nobody", ""));
+
+		// the mail's new password logs in, the old one no more
+		String[] mail = ServerState.lastMail(server);
+		assertEquals("peter@ww.example", mail[0]);
+		ActivityLoginTest.typeLogin("peter", "peter2012");
+		assertEquals(rec.getString(R.string.login_dialog_invalid_username_or_password), alert());
+		assertEquals(HomeActivity_.class, follow(ActivityLoginTest.typeLogin("peter", mail[1])).getClass());
 	}
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.AppTestBase;
@@ -39,6 +40,7 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(reg.getString(R.string.register_register_ok), register(reg, "jorge", "jorge@mail.example", "jorge2012", "jorge2012"));
 		HomeActivity_ home = follow(ActivityLoginTest.typeLogin("jorge", "jorge2012"));
 		assertEquals("jorge", ((WhileWairport) home.getApplication()).getUserLogin().getUsername());
+		waitUntil(() -> "jorge".equals(((TextView) home.findViewById(R.id.user_name)).getText().toString()));
 	}
 
 	@Test

@@ -8,6 +8,11 @@ public class ServerState {
 		return s.store.userByUsername(username).pushToken;
 	}
 
+	/** The last password recovery mail the server sent: {address, new password}. */
+	public static String[] lastMail(WWServer s) {
+		return s.store.mails.get(s.store.mails.size() - 1);
+	}
+
 	/** n old read threads (a month ago and before) from one user to another, subjects "Note 1".."Note n". */
 	public static void addThreads(WWServer s, String from, String to, int n) {
 		for (int i = 1; i <= n; i++) {
