@@ -403,6 +403,7 @@ public class MessagesThreads extends ListActivity {
 	 					int lastInScreen = firstVisibleItem + visibleItemCount;
 	 					if ((lastInScreen == totalItemCount) && !(mLoadingMore) && !(mRefreshActicity)) {
 	 						WWLog.i(TAG, "start the Thread to load more items");
+	 						mLoadingMore = true; // one page at a time: later scroll events start no second load
 	 						Thread thread =  new Thread(null, mLoadMoreListItems);
 	 						thread.start();
 	 					}
