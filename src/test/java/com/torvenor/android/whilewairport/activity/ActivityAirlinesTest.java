@@ -60,6 +60,7 @@ public class ActivityAirlinesTest extends AppTestBase {
 		TabActivity airlines = openAirlines();
 		airlines.getTabHost().setCurrentTab(1);
 		waitForList((ListActivity) airlines.getCurrentActivity());
+		assertTrue(texts(airlines.getWindow().getDecorView()).contains("Next(3)\n"));
 		String screen = texts(airlines.getCurrentActivity().getWindow().getDecorView());
 		assertTrue(screen, screen.matches("(?s)Iberia\n.+\nBritish Airways\n.+\nLufthansa\n.+"));
 	}
