@@ -3,7 +3,10 @@ package com.torvenor.android.whilewairport;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,7 @@ import com.torvenor.android.whilewairport.server.WWServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static WWServer server;
+	private final Set<Thread> threadsBefore = new HashSet<Thread>();
 
 	/** Each test starts as a new process would: a fresh server and no cached messages. */
 	@Before
@@ -38,11 +43,31 @@ public abstract class AppTestBase {
 		server = new WWServer();
 		server.start(0);
 		System.setProperty("whilewairport.server", "http://127.0.0.1:" + server.getPort());
+		threadsBefore.addAll(Thread.getAllStackTraces().keySet());
 	}
 
+	/** The test ends with the app's background work done and its results delivered, before the server stops. */
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !appWorking();
+				}
+			});
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** An AsyncTask running or queued, or a plain thread (new Thread()) that the app started in this test alive. */
+	private boolean appWorking() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!threadsBefore.contains(t) && t.getName().matches("Thread-\\d+")) return true;
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
