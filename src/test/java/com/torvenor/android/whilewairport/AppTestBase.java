@@ -52,10 +52,9 @@ public abstract class AppTestBase {
 		try {
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return !appWorking();
+					return !appWorking() && shadowOf(Looper.getMainLooper()).isIdle();
 				}
 			});
-			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			server.stop();
 		}
