@@ -70,6 +70,7 @@ public class PhoneCAdapter extends ArrayAdapter<UserAgenda> {
 	    
 	    holder.tvInvited.setVisibility(View.GONE);
 	    holder.btInvitation.setVisibility(View.GONE);
+	    holder.pbar.setVisibility(View.GONE);
 	    holder.info.setText("");
 	    
 	    if ( ua.getInvited() !=null && ua.getUserOfWW().equals("false") ) {
@@ -180,6 +181,14 @@ public class PhoneCAdapter extends ArrayAdapter<UserAgenda> {
 			    }
 			} catch (NetworkConnetionException e) {
 			    WWLog.i(TAG, e.toString());
+			    mAgenda.runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+				    holder.btInvitation.setVisibility(View.VISIBLE);
+				    holder.pbar.setVisibility(View.GONE);
+				}
+			    });
 			}
 		    }
 		}).start();

@@ -67,7 +67,7 @@ public class SocialCAdapter extends ArrayAdapter<UserAgenda> {
 	
 	holder.img.setMaxHeight(20);
 	holder.img.setMaxWidth(20);
-	Network net = new ArrayList<Network>(ua.getNets()).get(0);
+	Network net = ua.getNets().isEmpty() ? null : new ArrayList<Network>(ua.getNets()).get(0);
 	if (net != null) {
 	    String urlImage = net.getImage();
 	    ImageManager imgManager = new ImageManager(true);
@@ -77,7 +77,7 @@ public class SocialCAdapter extends ArrayAdapter<UserAgenda> {
 	String info = "";
 	if (ua.getUserOfWW().equals("true")) {
 	    List<Match> matchList = ua.getMatchs();
-	    if (matchList != null && matchList.get(0) != null) {
+	    if (matchList != null && !matchList.isEmpty() && matchList.get(0) != null) {
 		info = matchList.get(0).getPeriod();
 		switch (Common.PERIOD_MATCH_TYPE.valueOf(info)) {
 		case PAST:
