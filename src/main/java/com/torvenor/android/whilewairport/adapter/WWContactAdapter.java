@@ -26,6 +26,7 @@ import com.torvenor.android.whilewairport.activity.R;
 import com.torvenor.android.whilewairport.activity.WhileWairport;
 import com.torvenor.android.whilewairport.model.UserAgenda;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
 import java.util.HashMap;
@@ -206,6 +207,7 @@ public class WWContactAdapter extends SimpleCursorAdapter implements Filterable{
 							
 							boolean invitedOK = WithingsAPI.getInstance().sendInvitation(u.getId2invite(), wwApp);
 							if (invitedOK) {
+								u.setInvited("true");
 								mAct.runOnUiThread(new Runnable() {
 									
 									@Override
@@ -231,6 +233,14 @@ public class WWContactAdapter extends SimpleCursorAdapter implements Filterable{
 							}
 						} catch (NetworkConnetionException e) {
 			        		WWLog.i(TAG, e.toString());
+							mAct.runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									vHolder.btInvitation.setVisibility(View.VISIBLE);
+									vHolder.pbar.setVisibility(View.GONE);
+								}
+							});
 						}
 					}
 				}.start();
@@ -264,6 +274,17 @@ public class WWContactAdapter extends SimpleCursorAdapter implements Filterable{
 	        	
 				handler.sendEmptyMessage(2);
 			} catch (NetworkConnetionException e) {
+				// asked again by the next getView (refresh, scroll)
+				mGetServerContacts = true;
+				if (e.getMessage().equals("ERROR_CONNECTION")) {
+					mAct.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							WWDisplayUtils.showAlert(mAct.getResources().getString(R.string.common_error_connection), mAct);
+						}
+					});
+				}
 			}
 			
 		}

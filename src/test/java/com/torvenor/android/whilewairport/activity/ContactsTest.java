@@ -1,10 +1,12 @@
 package com.torvenor.android.whilewairport.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
@@ -109,7 +112,7 @@ public class ContactsTest extends AppTestBase {
 		final PhoneContacts agenda = (PhoneContacts) tabs.getCurrentActivity();
 		View peter = row(agenda, "Peter Smith");
 		waitShown(peter, R.id.ww_icon);
-		View julia = row(agenda, "Julia Weber");
+		final View julia = row(agenda, "Julia Weber");
 		waitShown(julia, R.id.bt2invite);
 		assertEquals(View.GONE, row(agenda, "Sam Lee").findViewById(R.id.bt2invite).getVisibility());
 
@@ -127,6 +130,13 @@ public class ContactsTest extends AppTestBase {
 		});
 		assertEquals("julia.weber@mail.example,peter@ww.example,sam.lee@mail.example",
 				new Scanner(new File(agenda.getFilesDir(), "agenda.csv")).nextLine());
+		// the list set again after the upload still shows the invitation
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return row(agenda, "Julia Weber") != julia;
+			}
+		});
+		waitShown(row(agenda, "Julia Weber"), R.id.tv_invited);
 
 		peter.performClick();
 		CheckinDetails details = follow(agenda);
@@ -149,11 +159,33 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("Next week", text(row(social, "laura"), R.id.info));
 		assertEquals("Not a While W Airport user", text(row(social, "Anne Hill"), R.id.info));
 
+		// the agenda opens while the server cannot be reached: the code's alert, and a refresh fetches the matches
+		System.setProperty("whilewairport.server", "http://127.0.0.1:1");
 		tabs.getTabHost().setCurrentTab(1);
-		PhoneContacts agenda = (PhoneContacts) tabs.getCurrentActivity();
+		final PhoneContacts agenda = (PhoneContacts) tabs.getCurrentActivity();
+		assertEquals("Could not connect to the server. Please check your connection.", alert());
+		System.setProperty("whilewairport.server", "http://127.0.0.1:" + server.getPort());
+		final View laura = row(agenda, "Laura Gomez");
+		agenda.findViewById(R.id.button_option).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return row(agenda, "Laura Gomez") != laura;
+			}
+		});
 		waitShown(row(agenda, "Laura Gomez"), R.id.ww_icon);
 		waitShown(row(agenda, "Anne Hill"), R.id.tv_invited);
-		waitShown(row(agenda, "Sam Lee"), R.id.bt2invite);
+		View sam = row(agenda, "Sam Lee");
+		waitShown(sam, R.id.bt2invite);
+
+		// an invitation that cannot reach the server gives the button back
+		server.stop();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		click(sam, "Invite");
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().matches("Thread-\\d+")) t.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, sam.findViewById(R.id.bt2invite).getVisibility());
+		assertEquals(View.GONE, sam.findViewById(R.id.progress).getVisibility());
 	}
 
 	@Test
