@@ -284,6 +284,7 @@ public class PhoneContacts extends BaseFragmentActivity implements LoaderManager
 	 */
 	private class GetDataTask extends AsyncTask<String, Void, Integer> {
 		private boolean uploadAgenda;
+		private boolean relogged;
 
 		/**
 		 * Contructor de la tarea
@@ -300,7 +301,10 @@ public class PhoneContacts extends BaseFragmentActivity implements LoaderManager
 		@Override
 		protected Integer doInBackground(String... params) {
 
-			return getData();
+			Integer result = getData();
+			// the login goes to the network: here, not on the UI thread
+			if (result == 2) relogged = mMyApp.relogin(PhoneContacts.this);
+			return result;
 		}
 
 		/**
@@ -377,7 +381,7 @@ public class PhoneContacts extends BaseFragmentActivity implements LoaderManager
 				// hay que relogearse
 				case 2:
 					WWLog.i(TAG, "relogin");
-					if (mMyApp.relogin(PhoneContacts.this)) {
+					if (relogged) {
 						WWLog.i(TAG, "RELOGIN");
 						mGetDataTask = new GetDataTask(uploadAgenda);
 						mGetDataTask.execute("");

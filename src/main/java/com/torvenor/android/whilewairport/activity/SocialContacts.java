@@ -64,10 +64,14 @@ public class SocialContacts extends ListActivity {
 	 * Tarea para obtener los contactos de las redes sociales.
 	 */
 	private class GetDataTask extends AsyncTask<String, Void, Integer> {
+		private boolean relogged;
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			return getData();
+			Integer result = getData();
+			// the login goes to the network: here, not on the UI thread
+			if (result == 2) relogged = mMyApp.relogin(SocialContacts.this);
+			return result;
 		}
 
 		/**
@@ -116,7 +120,7 @@ public class SocialContacts extends ListActivity {
 					break;
 				// hay que relogearse
 				case 2:
-					if (mMyApp.relogin(SocialContacts.this)) {
+					if (relogged) {
 						mGetDataTask = new GetDataTask();
 						mGetDataTask.execute("");
 					}
