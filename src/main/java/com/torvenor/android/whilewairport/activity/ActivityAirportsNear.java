@@ -462,7 +462,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 				if (getListView().getAdapter()==null) {
 					setListAdapter(mAirportsNearA);
 				} else {
-					mAirportsNearA.notifyDataSetInvalidated();//Change Adapter
+					setListAdapter(mAirportsNearA);//Change Adapter
 				}
 				break;
 			case 1 : // User doesn't have any location

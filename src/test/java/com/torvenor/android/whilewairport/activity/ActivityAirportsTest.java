@@ -112,11 +112,20 @@ public class ActivityAirportsTest extends AppTestBase {
 		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
 		setLocation(40.4168, -3.7038);
 		TabActivity airports = openTabs(home, R.id.home_schedules);
-		ListActivity near = (ListActivity) airports.getCurrentActivity();
+		final ListActivity near = (ListActivity) airports.getCurrentActivity();
 		assertEquals("MAD", ((Airport) near.getListAdapter().getItem(0)).getIata());
 		assertTrue(texts(airports.getWindow().getDecorView()).contains("Madrid - Madrid-Barajas(MAD)\n13 km from here\n"));
 		near.getListView().performItemClick(null, 0, 0);
 		assertEquals("1", started().getStringExtra("idAirport"));
+
+		// the device moves: the list is built again and shown for the new place
+		setLocation(51.47, -0.4543);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "LHR".equals(((Airport) near.getListAdapter().getItem(0)).getIata());
+			}
+		});
+		assertTrue(texts(airports.getWindow().getDecorView()).contains("London - London Heathrow(LHR)\n"));
 	}
 
 	@Test
