@@ -252,11 +252,12 @@ public class AirlinesAll extends ListActivity {
 				}
 	        	if(!mVersion.equals(settings.getString("airlines_table_update", "")) || count != num_airlines || count == 0){
 	        	
-	        		fillData();
+	        		if(fillData()){
 	        		
-	        		SharedPreferences.Editor editor = settings.edit();
-	        		editor.putString("airlines_table_update", mVersion);
-	        		editor.commit();
+	        			SharedPreferences.Editor editor = settings.edit();
+	        			editor.putString("airlines_table_update", mVersion);
+	        			editor.commit();
+	        		}
 	        	}
 	        }
 	        return null;

@@ -194,6 +194,12 @@ public class ActivityAirportsTest extends AppTestBase {
 		openTabs(home, R.id.home_airlines);
 		assertEquals("Kept", nameOfRow1(AirlinesContentProvider.CONTENT_URI));
 		version.setAirline_table_update("2012-06-01 10:00:00");
+		// a download that fails leaves the new version to be fetched the next time
+		String address = System.getProperty("whilewairport.server");
+		System.setProperty("whilewairport.server", "http://127.0.0.1:1");
+		openTabs(home, R.id.home_airlines);
+		assertEquals("Kept", nameOfRow1(AirlinesContentProvider.CONTENT_URI));
+		System.setProperty("whilewairport.server", address);
 		openTabs(home, R.id.home_airlines);
 		assertEquals("Iberia", nameOfRow1(AirlinesContentProvider.CONTENT_URI));
 
