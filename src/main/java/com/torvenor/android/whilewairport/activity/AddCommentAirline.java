@@ -18,6 +18,7 @@ import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.Common;
 import com.torvenor.android.whilewairport.model.Airline;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
 public class AddCommentAirline extends BaseActivity {
@@ -52,9 +53,12 @@ public class AddCommentAirline extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				com.torvenor.android.whilewairport.activity.AddCommentAirline.AddCommentTask mCheckinTask = new AddCommentTask(com.torvenor.android.whilewairport.activity.AddCommentAirline.this);
-				mCheckinTask.execute(new String[]{""});
-				
+				if(((EditText)findViewById(R.id.comment_content)).getText().toString().equals("")){
+					WWDisplayUtils.showAlert(getResources().getString(R.string.addcomment_error_comment_empty), com.torvenor.android.whilewairport.activity.AddCommentAirline.this);
+				}else{
+					com.torvenor.android.whilewairport.activity.AddCommentAirline.AddCommentTask mCheckinTask = new AddCommentTask(com.torvenor.android.whilewairport.activity.AddCommentAirline.this);
+					mCheckinTask.execute(new String[]{""});
+				}
 			}
 		});
 		
@@ -118,7 +122,7 @@ public class AddCommentAirline extends BaseActivity {
 			} catch (NetworkConnetionException e1) {
 				if(e1.getMessage().equals(NetworkConnetionException.NOT_LOGGED)){
 					if (mMyApp.relogin(com.torvenor.android.whilewairport.activity.AddCommentAirline.this)){
-						doCheck();
+						ser=doCheck();
 					}else{
 						ser=1;
 					}

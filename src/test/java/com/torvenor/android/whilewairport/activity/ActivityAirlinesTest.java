@@ -86,23 +86,30 @@ public class ActivityAirlinesTest extends AppTestBase {
 		assertTrue(screen, screen.contains("On time and a friendly crew on the Madrid to London flight."));
 		assertEquals(2, comments.getListAdapter().getCount());
 
-		for (String text : new String[] { "", "Good legroom on the A321." }) {
-			click(comments.getWindow().getDecorView(), comments.getString(R.string.addcomment_bt_add));
-			AddCommentAirline add = follow(comments);
-			((EditText) add.findViewById(R.id.comment_content)).setText(text);
-			add.findViewById(R.id.btadd_comment).performClick();
-			// the code has no message of its own for an empty comment: the server refuses it
-			assertEquals(add.getString(text.isEmpty() ? R.string.common_error_connection : R.string.addcomment_added_ok), alert());
-			assertTrue(add.isFinishing());
-			Intent request = shadowOf(comments).peekNextStartedActivityForResult().intent;
-			shadowOf(comments).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		}
+		click(comments.getWindow().getDecorView(), comments.getString(R.string.addcomment_bt_add));
+		AddCommentAirline add = follow(comments);
+		add.findViewById(R.id.btadd_comment).performClick();
+		assertEquals(add.getString(R.string.addcomment_error_comment_empty), alert());
+		((EditText) add.findViewById(R.id.comment_content)).setText("Good legroom on the A321.");
+		add.findViewById(R.id.btadd_comment).performClick();
+		assertEquals(add.getString(R.string.addcomment_added_ok), alert());
+		assertTrue(add.isFinishing());
+		Intent request = shadowOf(comments).peekNextStartedActivityForResult().intent;
+		shadowOf(comments).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return comments.getListAdapter().getCount() == 3;
 			}
 		});
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Good legroom on the A321."));
+
+		// the session has expired: the app logs in again and sends again, and the server's refusal is shown
+		ActivityMyFlightsTest.newServer();
+		click(comments.getWindow().getDecorView(), comments.getString(R.string.addcomment_bt_add));
+		add = follow(comments);
+		((EditText) add.findViewById(R.id.comment_content)).setText(" ");
+		add.findViewById(R.id.btadd_comment).performClick();
+		assertEquals(add.getString(R.string.common_error_connection), alert());
 	}
 
 	@Test
