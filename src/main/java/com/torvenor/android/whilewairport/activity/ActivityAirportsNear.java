@@ -401,6 +401,8 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 					return 0;
 				}
 			// If we don't have location, we don't launch the HTTP request :
+			} else {
+				return 1;
 			}
 		}  catch (NetworkConnetionException e) {
 			e.printStackTrace();

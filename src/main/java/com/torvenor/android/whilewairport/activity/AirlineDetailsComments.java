@@ -222,6 +222,7 @@ public class AirlineDetailsComments extends ListActivity{
 
 
 			} catch (Exception e) {
+				tryAgain=true;
 				if (NetworkConnetionException.NOT_LOGGED.equals(e.getMessage())) {
 					mMyApp.relogin(this);
 				}

@@ -152,7 +152,8 @@ public class AirlineDetailsTweets extends ListActivity {
 			if (NetworkConnetionException.NOT_LOGGED.equals(e.getMessage())) {
 				mMyApp.relogin(this);
 			}
-			
+			mTweetsA = null;
+			mGTweetsA = null;
 		}
 
 		return true;

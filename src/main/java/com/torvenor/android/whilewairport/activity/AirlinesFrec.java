@@ -194,6 +194,7 @@ public class AirlinesFrec extends ListActivity {
 			res = false;
 		}
 		catch(Exception e){
+			tryAgain  = true;
 			WWLog.i("torvenor","Excepcion no conocida en fillData"+e.toString());
 			res = false;
 		}

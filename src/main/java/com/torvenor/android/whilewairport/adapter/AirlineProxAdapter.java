@@ -50,6 +50,7 @@ public class AirlineProxAdapter extends ArrayAdapter<Airline> {
 			holder.tvPeriod.setText(WWTimeUtils.getInstance().getTimeProx(mCtx, Common.DF.parse(futureDate)));
 			
 		} catch(Exception ex) {
+			holder.tvPeriod.setText("");
 		}
 		return convertView;
 	}

@@ -51,7 +51,7 @@ public class AirportAdapter extends ArrayAdapter<Airport> {
 			
 			String descpAirport;
 			
-			if(!cityAirport.equals("null")) {
+			if(cityAirport != null && !cityAirport.equals("null")) {
 				descpAirport = cityAirport + " - " + nameAirport +"("+ iataAirport +")";
 			} else {
 				descpAirport = nameAirport +"("+ iataAirport +")";
@@ -91,6 +91,7 @@ public class AirportAdapter extends ArrayAdapter<Airport> {
 			
 			
 		} catch(Exception ex) {
+			holder.tvParam.setText("");
 		}
 		
 		return convertView;
