@@ -67,6 +67,7 @@ public class MoreInfoAirline extends BaseActivity {
 				mAirline = WithingsAPI.getInstance().getAirlineDetails(airlineID, wwApp);
 			} catch (NetworkConnetionException e) {
 				e.printStackTrace();
+				mAirline = null;
 				if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {
 					wwApp.relogin(MoreInfoAirline.this);
 				}

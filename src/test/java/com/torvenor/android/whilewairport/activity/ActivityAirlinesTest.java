@@ -134,5 +134,12 @@ public class ActivityAirlinesTest extends AppTestBase {
 		assertEquals("http://www.iberia.com", shadowOf(more).getNextStartedActivity().getDataString());
 		more.findViewById(R.id.moreinfo_phone_bt).performClick();
 		assertEquals("tel:+34 901 111 500", shadowOf(more).getNextStartedActivity().getDataString());
+
+		// without the server there is no more info, and the screen says so
+		System.setProperty("whilewairport.server", "http://127.0.0.1:1");
+		details.findViewById(R.id.bt_mas_info).performClick();
+		MoreInfoAirline offline = follow(details);
+		assertEquals(offline.getString(R.string.airlinedetail_no_more_info), alert());
+		assertTrue(offline.isFinishing());
 	}
 }
