@@ -54,6 +54,7 @@ public class ActivityMyFlights extends BaseListActivity
 	Spanned text;
 
 	private GetMyFlights mGetMyFlights;
+	private List<Flight> mFlightList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -165,6 +166,7 @@ public class ActivityMyFlights extends BaseListActivity
 			{
 				case SUCCESS:
 					WWLog.d(TAG, "OK");
+					adapter.setFlightList(mFlightList);
 					getListView().setEmptyView(noItemsView);
 					noItemsView.setVisibility(View.VISIBLE);
 					TextView hintMessageTextView = (TextView) findViewById(R.id.hint_message);
@@ -182,11 +184,8 @@ public class ActivityMyFlights extends BaseListActivity
 					break;
 				case RELOGIN:
 					WWLog.d(TAG, "relogin");
-					if (mMyApp.relogin(ActivityMyFlights.this))
-					{
-						WWLog.d(TAG, "RELOGIN");
-						refreshData();
-					}
+					WWLog.d(TAG, "RELOGIN");
+					refreshData();
 					break;
 				case UNKNOWN:
 					WWLog.d(TAG, "unknown error");
@@ -234,7 +233,7 @@ public class ActivityMyFlights extends BaseListActivity
 		try
 		{
 			flightList = WithingsAPI.getInstance().getFutureFlights(mMyApp);
-			adapter.setFlightList(flightList);
+			mFlightList = flightList;
 
 		} catch (NetworkConnetionException e)
 		{
