@@ -184,8 +184,8 @@ public class HomeActivity extends Activity implements LocationListener {
     };
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mIniTask != null) {
             mIniTask.cancel(true);
         }
@@ -406,7 +406,12 @@ public class HomeActivity extends Activity implements LocationListener {
 
         try {
             URL url = new URL(strUrl);
-            drawable = Drawable.createFromStream((InputStream) url.getContent(), "src");
+            InputStream is = (InputStream) url.getContent();
+            try {
+                drawable = Drawable.createFromStream(is, "src");
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

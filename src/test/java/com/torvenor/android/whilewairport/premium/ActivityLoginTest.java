@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,6 +66,29 @@ public class ActivityLoginTest extends AppTestBase {
 		// saved credentials log in again at start
 		((WhileWairport) home.getApplication()).setUserLogin(null);
 		assertEquals(HomeActivity_.class.getName(), follow(openLogin()).getClass().getName());
+	}
+
+	@Test
+	public void homeLeftBeforeItsDataCameShowsThemOnReturn() throws Exception {
+		typeLogin("laura", "laura2012");
+		final Intent[] next = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		final ActivityController<HomeActivity_> home;
+		synchronized (server) { // the server answers after the user has left home
+			home = Robolectric.buildActivity(HomeActivity_.class, next[0]).setup().pause().stop();
+		}
+		home.restart().resume();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.get().findViewById(R.id.progress_bar_layout).getVisibility() != android.view.View.VISIBLE;
+			}
+		});
+		assertTrue(texts(home.get().getWindow().getDecorView()).contains("2 upcoming flights"));
 	}
 
 	@Test
