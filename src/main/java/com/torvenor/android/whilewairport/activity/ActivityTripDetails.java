@@ -118,6 +118,7 @@ public class ActivityTripDetails extends BaseTabActivity {
 					R.drawable.selector_going_tdetails);
 		}
 		if (mTripDetail.getBack() != null) {
+			intent = new Intent(intent);
 			Bundle bundleReturn = new Bundle();
 			bundleReturn.putSerializable("step", mTripDetail.getBack());
 			intent.putExtras(bundleReturn);
@@ -127,18 +128,20 @@ public class ActivityTripDetails extends BaseTabActivity {
 			this.getTabWidget().setVisibility(View.VISIBLE);
 		}
 
-		int numSteps = mTripDetail.getGoing().size();
-		String leaving = ((Step) mTripDetail.getGoing().get(numSteps - 1))
-				.getUTC_leaving_date();
-		boolean isOldStep = false;
-		try {
-			isOldStep = WWTimeUtils.getInstance().olderThanCurrentTime(leaving);
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		if (isOldStep) {
-			mSelectedTab = 1;
-			mTabHost.setCurrentTab(mSelectedTab);
+		if (mTripDetail.getGoing() != null && !mTripDetail.getGoing().isEmpty()) {
+			int numSteps = mTripDetail.getGoing().size();
+			String leaving = ((Step) mTripDetail.getGoing().get(numSteps - 1))
+					.getUTC_leaving_date();
+			boolean isOldStep = false;
+			try {
+				isOldStep = WWTimeUtils.getInstance().olderThanCurrentTime(leaving);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+			if (isOldStep) {
+				mSelectedTab = 1;
+				mTabHost.setCurrentTab(mSelectedTab);
+			}
 		}
 		if (mTripDetail.getGoing() == null || mTripDetail.getBack() == null) {
 			getTabWidget().setVisibility(View.GONE);
@@ -215,13 +218,12 @@ public class ActivityTripDetails extends BaseTabActivity {
 						.setVisibility(View.GONE); 
 				break;
 			case 2:
-
-				if (ActivityTripDetails.this
-						.mMyApp
-						.relogin(ActivityTripDetails.this)) {
-					ActivityTripDetails.this.mDetailsTask = new DetailsTask();
-					mDetailsTask.execute();
-				}
+				ActivityTripDetails.this.showAlert(ActivityTripDetails.this
+						.getResources()
+						.getString(R.string.common_error_unexpected),
+						ActivityTripDetails.this.mCtx);
+				ActivityTripDetails.this.progressBarLayout
+						.setVisibility(View.GONE); 
 				break;
 			case 3:
 				ActivityTripDetails.this.showAlert(ActivityTripDetails.this
