@@ -52,17 +52,17 @@ public class MyC2dmReceiver extends BroadcastReceiver{
 	        // Registration failed, should try again later.
 	    	WWLog.i(TAG, "registration failed");
 	    	String error = intent.getStringExtra("error");
-	    	if(error == "SERVICE_NOT_AVAILABLE"){
+	    	if(error.equals("SERVICE_NOT_AVAILABLE")){
 	    		WWLog.i(TAG, "SERVICE_NOT_AVAILABLE");
-	    	}else if(error == "ACCOUNT_MISSING"){
+	    	}else if(error.equals("ACCOUNT_MISSING")){
 	    		WWLog.i(TAG, "ACCOUNT_MISSING");
-	    	}else if(error == "AUTHENTICATION_FAILED"){
+	    	}else if(error.equals("AUTHENTICATION_FAILED")){
 	    		WWLog.i(TAG, "AUTHENTICATION_FAILED");
-	    	}else if(error == "TOO_MANY_REGISTRATIONS"){
+	    	}else if(error.equals("TOO_MANY_REGISTRATIONS")){
 	    		WWLog.i(TAG, "TOO_MANY_REGISTRATIONS");
-	    	}else if(error == "INVALID_SENDER"){
+	    	}else if(error.equals("INVALID_SENDER")){
 	    		WWLog.i(TAG, "INVALID_SENDER");
-	    	}else if(error == "PHONE_REGISTRATION_ERROR"){
+	    	}else if(error.equals("PHONE_REGISTRATION_ERROR")){
 	    		WWLog.i(TAG, "PHONE_REGISTRATION_ERROR");
 	    	}else{
 	    		WWLog.i(TAG, error);
@@ -156,8 +156,8 @@ public class MyC2dmReceiver extends BroadcastReceiver{
 	
 	private void doRequest(String url) {
 
+		HttpClient client = new DefaultHttpClient();  
 		try {
-			HttpClient client = new DefaultHttpClient();  
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
 			
@@ -176,6 +176,8 @@ public class MyC2dmReceiver extends BroadcastReceiver{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -26,6 +26,11 @@ public class DrawingManager {
 	 */
 	public Drawable ImageOperations(String strUrl) throws MalformedURLException, IOException {
 		URL url = new URL(strUrl);
-		return Drawable.createFromStream((InputStream) url.getContent(), "src");
+		InputStream is = (InputStream) url.getContent();
+		try {
+			return Drawable.createFromStream(is, "src");
+		} finally {
+			is.close();
+		}
 	}
 }

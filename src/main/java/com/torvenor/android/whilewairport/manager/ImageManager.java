@@ -54,6 +54,7 @@ public class ImageManager {
 	private void fetchDrawableOnThread(final String url, final ImageView imageView, final Object item,
 			DisplayMetrics dm, float sizeDp, final boolean resize) {
 		if (url == null || url.equals("")) {
+			imageView.setTag(url);
 			return;
 		}
 		final int pixels = (int) (sizeDp * dm.density + 0.5f);

@@ -402,6 +402,7 @@ public class WithingsAPI {
 	 */
 	private Object call(String name, String... params) throws NetworkConnetionException {
 		String reply;
+		HttpURLConnection conn = null;
 		try {
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; i < params.length; i += 2) {
@@ -412,7 +413,7 @@ public class WithingsAPI {
 					body.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 				}
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(getServerUrl() + "/api/" + name).openConnection();
+			conn = (HttpURLConnection) new URL(getServerUrl() + "/api/" + name).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			conn.setRequestMethod("POST");
@@ -444,6 +445,10 @@ public class WithingsAPI {
 		} catch (IOException e) {
 			WWLog.e(TAG, name, e);
 			throw new NetworkConnetionException(NetworkConnetionException.ERROR_CONNECTION);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		WWLog.d(TAG, name + " -> " + reply);
 		try {
@@ -462,10 +467,13 @@ public class WithingsAPI {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int n;
-		while ((n = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, n);
+		try {
+			while ((n = in.read(buffer)) != -1) {
+				bytes.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return bytes.toByteArray();
 	}
 
