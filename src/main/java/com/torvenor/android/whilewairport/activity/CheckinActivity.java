@@ -428,10 +428,10 @@ public class CheckinActivity extends BaseMapActivity {
 	    		for(int i=0;i<vg.getChildCount();i++){ 
 	    			if(vg.getChildAt(i) instanceof CheckBox){
 	    				CheckBox cb = (CheckBox)vg.getChildAt(i);
-	    				if(cb.isChecked())sb.append(cb.getId());
+	    				if(cb.isChecked())sb.append(cb.getId()).append(",");
 	    			}
 	    		}
-	    		for(int i=0;i<sb.length();i++) r += sb.substring(i, i+1) + ",";
+	    		r = sb.toString();
 	    		
 	    		return r;
 			}

@@ -102,7 +102,8 @@ public class WWDisplayUtils {
 		b.setText(buttonText);
     	ListView lv = ((ListActivity)ctx).getListView();
 		lv.setAdapter(null);
-		lv.removeHeaderView(b);
+		lv.removeHeaderView((View) lv.getTag());
+		lv.setTag(b);
 		lv.addHeaderView(b);
     	
     }

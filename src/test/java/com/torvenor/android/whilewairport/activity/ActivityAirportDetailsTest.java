@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.torvenor.android.whilewairport.model.MessageW;
 import com.torvenor.android.whilewairport.model.Taxi;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.premium.ActivityLoginTest;
+import com.torvenor.android.whilewairport.server.ServerState;
 import com.torvenor.android.whilewairport.server.WWServer;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 
@@ -354,5 +356,26 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
 		waitUntil(() -> app().getUserLogin() != before);
 		assertEquals(2, WithingsAPI.getInstance().getNumTaxiAtAirport("3", -1, app()).get(0).getNum());
+	}
+
+	@Test
+	public void aCheckInIsPublishedOnEachCheckedNetwork() throws Exception {
+		ServerState.addNetwork(server, "laura", "12", "XING");
+		ActivityAirportDetails d = openAsLaura("LHR");
+		click(d.getWindow().getDecorView(), "Check in");
+		CheckinActivity checkin = follow(d);
+		shows(checkin, "Publish on\nFacebook\nTwitter\nXing\n");
+		type(checkin, R.id.msg_cheking, "At gate B35");
+		checkin.findViewById(R.id.btChecking).performClick();
+		answerAlert("You have checked in.");
+		assertEquals("1,2,12,", ServerState.lastCheckinNets(server));
+	}
+
+	@Test
+	public void refreshingThePeopleKeepsOneHeaderButton() throws Exception {
+		ListActivity people = tab(openAsLaura("LHR"), 1);
+		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
+		waitUntil(() -> ((AsyncTask<?, ?, ?>) AirportDetailsTaxi.mGetPeopleTaxi).getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(screen(people), screen(people).startsWith("2 contacts coincide with you\nPeter Smith\n"));
 	}
 }

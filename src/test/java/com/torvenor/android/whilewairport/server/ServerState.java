@@ -1,5 +1,8 @@
 package com.torvenor.android.whilewairport.server;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** What the tests read from or add to the stand-in server's memory. */
 public class ServerState {
 
@@ -31,5 +34,16 @@ public class ServerState {
 	/** The user has no trips any more. */
 	public static void dropTrips(WWServer s, String username) {
 		s.store.userByUsername(username).trips.clear();
+	}
+
+	/** A social network with the id and name, which the user has too. */
+	public static void addNetwork(WWServer s, String username, String id, String name) throws JSONException {
+		s.store.networks.put(id, new JSONObject().put("id", id).put("name", name).put("image", "/img/nets/" + id + ".png"));
+		s.store.userByUsername(username).nets.add(id);
+	}
+
+	/** The networks of the last check-in, as the app sent them. */
+	public static String lastCheckinNets(WWServer s) {
+		return s.store.checkins.get(s.store.checkins.size() - 1).nets;
 	}
 }
