@@ -253,6 +253,8 @@ public class Utils {
 					  }
 						Object[] items ={strDiff};
 					  	strDiff = mask.format(items);										  
+				  } else {
+					  strDiff = getTime(ctx, leaving, user);
 				  }
 				  
 
@@ -302,6 +304,9 @@ public class Utils {
 
 			}
 			strDiff=strDiff+" "+time_translate;
+		} else {
+			long days=diffInSeconds/86400;
+			strDiff=days+" "+ctx.getString(days>1 ? R.string.time_days : R.string.time_day);
 		}
 
 		return strDiff;
@@ -342,7 +347,7 @@ public class Utils {
 		Date dphoneTime = new Date();
 		String strDiff = "";
 		long diff =0 ;
-		Long time_phone_UTC=dphoneTime.getTime()+(((dphoneTime.getTimezoneOffset()/60)*(3600))*1000);
+		Long time_phone_UTC=dphoneTime.getTime()+((dphoneTime.getTimezoneOffset()*60)*1000);
 		
 		
 		if (time_phone_UTC>postDate.getTime()){
@@ -494,7 +499,7 @@ public class Utils {
 			if (diffInSeconds < 3600) {
 
 				long min = diffInSeconds / 60;
-				strDiff = strDiff + min + " MINUTO(S)";
+				strDiff = strDiff + " " + min + " " + ctx.getString(min > 1 ? R.string.time_minutes : R.string.time_minute);
 
 			} else if (diffInSeconds >= 3600 && diffInSeconds < 86400) {
 

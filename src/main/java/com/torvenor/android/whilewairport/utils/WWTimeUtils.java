@@ -127,17 +127,19 @@ public class WWTimeUtils {
 				long MINS = diffInSeconds / 60;
 				strDiff = String.valueOf(MINS);
 				
+				MessageFormat mask;
 				if(MINS == 1) {
-					new MessageFormat(
+					mask = new MessageFormat(
 							mContext.getResources().getString(
 									R.string.time_minuteago));
+				} else {
+					mask = new MessageFormat(
+							mContext.getResources().getString(
+									R.string.time_minutesago));
 				}
 				if(MINS < 1)
 					strDiff = mContext.getString(R.string.time_now);
 				else {
-					MessageFormat mask = new MessageFormat(
-							mContext.getResources().getString(
-									R.string.time_minutesago));
 					Object[] items = { strDiff };
 					strDiff = mask.format(items);
 				}
@@ -159,6 +161,8 @@ public class WWTimeUtils {
 					Object[] items = { strDiff };
 					strDiff = mask.format(items);
 				}
+			} else {
+				strDiff = getTime(mContext, leaving, user);
 			}
 			userparam.put("colorTime", Common.COLOR_USERS[0]);
 		}
@@ -192,7 +196,10 @@ public class WWTimeUtils {
 				m =  mContext.getString(R.string.time_hour);
 			
 			diff += " " + m;
-		} 
+		} else {
+			long DAYS = diffInSeconds / 86400;
+			diff = DAYS + " " + mContext.getString(DAYS > 1 ? R.string.time_days : R.string.time_day);
+		}
 		return diff;
 	}
 	
@@ -336,7 +343,7 @@ public class WWTimeUtils {
 			if (diffInSeconds < 3600)
 			{
 				long MINS = diffInSeconds / 60;
-				strDiff += MINS + " MINUTO(S)";
+				strDiff += " " + MINS + " " + mContext.getString(MINS > 1 ? R.string.time_minutes : R.string.time_minute);
 			}			
 			else if (diffInSeconds >= 3600 && diffInSeconds < 86400) {
 				long HOURS = diffInSeconds / 3600;
