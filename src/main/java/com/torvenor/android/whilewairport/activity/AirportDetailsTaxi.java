@@ -56,7 +56,7 @@ public class AirportDetailsTaxi extends ListActivity {
 
 	private boolean mGroup;
 
-	public static GetPeopleTaxi mGetPeopleTaxi;
+	public GetPeopleTaxi mGetPeopleTaxi;
 
 	private boolean mFirstOpen = true;
 
@@ -307,6 +307,7 @@ public class AirportDetailsTaxi extends ListActivity {
 			} else {
 
 				mGroup = true;
+				mTaxiA = null;
 				mGTaxiA = new GroupAdapter(this, R.layout.row_group, mGroups);
 				mGTaxiA.setmTypeItems(getString(R.string.common_group_tag_people));
 			}

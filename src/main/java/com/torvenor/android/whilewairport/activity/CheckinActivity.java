@@ -38,6 +38,7 @@ import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.model.Network;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
@@ -271,6 +272,7 @@ public class CheckinActivity extends BaseMapActivity {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			WWDisplayUtils.showAlert(getResources().getString(R.string.common_error_connection), CheckinActivity.this);
 		}
 		return cs;
 	}

@@ -275,7 +275,7 @@ public class CheckinDetails extends BaseMapActivity{
 			super.onPostExecute(result);
 			WWLog.i("torvenor", "Resultado" + result);
 
-			mEtMessage.setText("");
+			if (result == 0) mEtMessage.setText("");
 			dialog.dismiss();
 
 			switch(result){

@@ -92,6 +92,7 @@ public class PeopleTaxiAdapter extends ArrayAdapter<Taxi> {
 			
 			String direction = item.getDirection();			
 			
+			holder.imgCheckingDetail.setImageDrawable(null);
 			if (direction != null && !direction.equals("null")) {
 				holder.imgCheckingDetail.setImageDrawable(mCtx.getResources().getDrawable(R.drawable.taxi));
 				holder.imgCheckingDetail.setVisibility(View.VISIBLE);

@@ -375,7 +375,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 	public void refreshingThePeopleKeepsOneHeaderButton() throws Exception {
 		ListActivity people = tab(openAsLaura("LHR"), 1);
 		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
-		waitUntil(() -> ((AsyncTask<?, ?, ?>) AirportDetailsTaxi.mGetPeopleTaxi).getStatus() == AsyncTask.Status.FINISHED);
+		waitUntil(() -> ((AsyncTask<?, ?, ?>) ((AirportDetailsTaxi) people).mGetPeopleTaxi).getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(screen(people), screen(people).startsWith("2 contacts coincide with you\nPeter Smith\n"));
 	}
 }
