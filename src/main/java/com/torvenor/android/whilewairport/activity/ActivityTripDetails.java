@@ -83,7 +83,7 @@ public class ActivityTripDetails extends BaseTabActivity {
 			mTripDetail = WithingsAPI.getInstance().getTripDetails(mIdTrip,
 					mMyApp);
 			if (mTripDetail == null) {
-				result = 2;
+				result = 3;
 			}
 		} catch (NetworkConnetionException e) {
 			e.printStackTrace();
@@ -218,12 +218,13 @@ public class ActivityTripDetails extends BaseTabActivity {
 						.setVisibility(View.GONE); 
 				break;
 			case 2:
-				ActivityTripDetails.this.showAlert(ActivityTripDetails.this
-						.getResources()
-						.getString(R.string.common_error_unexpected),
-						ActivityTripDetails.this.mCtx);
-				ActivityTripDetails.this.progressBarLayout
-						.setVisibility(View.GONE); 
+
+				if (ActivityTripDetails.this
+						.mMyApp
+						.relogin(ActivityTripDetails.this)) {
+					ActivityTripDetails.this.mDetailsTask = new DetailsTask();
+					mDetailsTask.execute();
+				}
 				break;
 			case 3:
 				ActivityTripDetails.this.showAlert(ActivityTripDetails.this
