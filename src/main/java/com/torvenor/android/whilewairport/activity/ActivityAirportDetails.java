@@ -87,7 +87,8 @@ public class ActivityAirportDetails extends BaseTabActivity implements
 		mButtonMoreInfo = (Button) findViewById(R.id.bt_more_info);
 
 		TextView tvTitle = (TextView) findViewById(R.id.header_title_screen);
-		tvTitle.setText(mAirportDetails.getIata());
+		if (mAirportDetails != null)
+			tvTitle.setText(mAirportDetails.getIata());
 	}
 
 	private void fillTabs() {
@@ -221,6 +222,7 @@ public class ActivityAirportDetails extends BaseTabActivity implements
 			WWLog.i(TAG, "Resultado" + result);
 			switch (result) {
 				case 0:
+					setUI();
 					fillTabs();
 					break;
 				case 1:

@@ -129,7 +129,7 @@ public class AddComment extends BaseActivity {
 			} catch (NetworkConnetionException e) {
 				if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {
 					if (mMyApp.relogin(AddComment.this)) {
-						this.doCheck();
+						return this.doCheck();
 					} else {
 						return 1;
 					}

@@ -21,6 +21,7 @@ public class GoogleMapActivity extends Activity {
 
 	private String mLatDest;
 	private String mLonDest;
+	private LocationListener locationListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class GoogleMapActivity extends Activity {
 
 		// Set gps listener
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			// Called when a new location is found by the network location
 			// provider.
@@ -99,6 +100,12 @@ public class GoogleMapActivity extends Activity {
 				+ "&daddr=" + mLatDest + "," + mLonDest;
 		 mapview.loadUrl(urlMap);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	@Override

@@ -33,6 +33,7 @@ public class MoreInfoAirport extends BaseActivity {
 	private Airport mAirport;
 	private GetInfoTask infoTask;
 	private WhileWairport wwApp;
+	private List<Address> mAddresses;
 
 	/** LAYOUT ITEMS ***/
 	private LinearLayout progressBarLayout;
@@ -75,11 +76,7 @@ public class MoreInfoAirport extends BaseActivity {
 		} else {
 
 			try {
-				Geocoder geoc = new Geocoder(this);
-				Double dLat = Double.parseDouble(mAirport.getLatitude());
-				Double dLon = Double.parseDouble(mAirport.getLongitude());
-
-				List<Address> add = geoc.getFromLocation(dLat, dLon, 1);
+				List<Address> add = mAddresses;
 
 				String addLine0, addLine1, addLine2, address;
 
@@ -249,8 +246,21 @@ public class MoreInfoAirport extends BaseActivity {
 
 			} catch (NetworkConnetionException e) {
 				e.printStackTrace();
+				mAirport = null;
 				if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {
 					wwApp.relogin(MoreInfoAirport.this);
+				}
+			}
+
+			if (mAirport != null && (mAirport.getAddress() == null || mAirport.getAddress().equals(""))) {
+				try {
+					Geocoder geoc = new Geocoder(MoreInfoAirport.this);
+					Double dLat = Double.parseDouble(mAirport.getLatitude());
+					Double dLon = Double.parseDouble(mAirport.getLongitude());
+
+					mAddresses = geoc.getFromLocation(dLat, dLon, 1);
+				} catch (Exception e1) {
+					WWLog.e(TAG, e1.toString());
 				}
 			}
 

@@ -94,7 +94,7 @@ public class BoardFlightAdapter extends ArrayAdapter<BoardFlight> {
 		
 		holder.tvObss.setText(item.getObss());
 
-		int colorObbs = 0;
+		int colorObbs = mCtx.getResources().getColor(R.color.white);
 		
 		if(item.getObss().equals("SCHEDULED") || item.getObss().equals("LANDED")) {
 			colorObbs = mCtx.getResources().getColor(R.color.white);

@@ -129,6 +129,7 @@ public class AirportDetailsTimeBoard extends ListActivity {
 
 		setButtonsHeader();
 		LinearLayout layoutTimes = (LinearLayout) findViewById(R.id.header);
+		layoutTimes.removeAllViews();
 		layoutTimes.addView(getHeader(), 0);
 	}
 
@@ -142,6 +143,7 @@ public class AirportDetailsTimeBoard extends ListActivity {
 
 		setButtonsHeader();
 		LinearLayout layoutTimes = (LinearLayout) findViewById(R.id.header);
+		layoutTimes.removeAllViews();
 		layoutTimes.addView(getHeader(), 0);
 		GetTimes gtTask = new GetTimes();
 		gtTask.execute();

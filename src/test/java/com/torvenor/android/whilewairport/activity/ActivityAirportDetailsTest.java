@@ -3,12 +3,16 @@ package com.torvenor.android.whilewairport.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -19,11 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ListActivity;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -196,6 +204,95 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 		shows(board, "Time\nFlight\nOrigin\nGate\nStatus\n");
 		assertTrue(rows(board).startsWith("09:35\nIB3166\nMadrid (MAD)\n3-14\n"));
 		assertEquals(3, board.getListAdapter().getCount());
+
+		// back from another screen the board keeps one header
+		new Instrumentation().callActivityOnPause(board);
+		new Instrumentation().callActivityOnResume(board);
+		waitUntil(() -> board.findViewById(R.id.progress_bar_layout).getVisibility() == View.GONE);
+		assertEquals(1, ((ViewGroup) board.findViewById(R.id.header)).getChildCount());
+	}
+
+	@Test
+	public void detailsOpenedWithOnlyTheAirportsIdFetchIt() throws Exception {
+		ActivityLoginTest.loginAsLaura();
+		final ActivityAirportDetails d = launch(ActivityAirportDetails.class,
+				new Intent(app(), ActivityAirportDetails.class).putExtra("idAirport", "3"));
+		waitUntil(() -> d.getTabWidget().getTabCount() == 4);
+		assertTrue(screen(d), screen(d).startsWith("LHR\nLondon - London Heathrow\nCheck in\nMore info\n"));
+	}
+
+	@Test
+	public void aCommentRefusedAfterTheSessionIsRenewedIsNotReportedAdded() throws Exception {
+		ActivityAirportDetails d = openAsLaura("LHR");
+		withRows((ListActivity) d.getCurrentActivity());
+		ListActivity comments = tab(d, 2);
+		int port = server.getPort();
+		server.stop();
+		server = new WWServer();
+		server.start(port);
+		click(comments.getWindow().getDecorView(), "Add a comment");
+		AddComment add = follow(comments);
+		type(add, R.id.comment_content, "   ");
+		add.findViewById(R.id.btadd_comment).performClick();
+		answerAlert(d.getString(R.string.common_error_connection));
+	}
+
+	/** The device's geocoder: finds an address for any place, and notes whether it was asked on the main thread. */
+	@Implements(Geocoder.class)
+	public static class Addresses {
+		static boolean onMainThread;
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			onMainThread = Looper.myLooper() == Looper.getMainLooper();
+			Address a = new Address(java.util.Locale.UK);
+			a.setAddressLine(0, "Longford");
+			a.setAddressLine(1, "Hounslow TW6");
+			List<Address> found = new ArrayList<Address>();
+			found.add(a);
+			return found;
+		}
+	}
+
+	@Test
+	@Config(shadows = Addresses.class)
+	public void moreInfoFindsAMissingAddressAwayFromTheScreenAndTheMapStopsListening() throws Exception {
+		Path data = Files.createTempDirectory("data");
+		for (File f : new File("stubs/data").listFiles())
+			Files.copy(f.toPath(), data.resolve(f.getName()));
+		Path airports = data.resolve("airports.json");
+		Files.write(airports, new String(Files.readAllBytes(airports), "UTF-8")
+				.replace("Longford, Hounslow TW6, United Kingdom", "").getBytes("UTF-8"));
+		int port = server.getPort();
+		server.stop();
+		server = new WWServer(data.toString());
+		server.start(port);
+
+		ActivityAirportDetails d = openAsLaura("LHR");
+		click(d.getWindow().getDecorView(), "More info");
+		final MoreInfoAirport info = follow(d);
+		waitUntil(() -> info.findViewById(R.id.progress_bar_layout).getVisibility() == View.GONE);
+		shows(info, "+44 844 335 1801\nLongford, Hounslow TW6\n");
+		assertFalse(Addresses.onMainThread);
+
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(lm).getLocationUpdateListeners().size();
+		info.findViewById(R.id.moreinfo_map_bt).performClick();
+		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(GoogleMapActivity.class, map).setup().pause().stop().destroy();
+		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
+	}
+
+	@Test
+	public void moreInfoOfAListedAirportWithoutTheServerSaysSo() throws Exception {
+		TabActivity airports = ActivityAirportsTest.openTabs(ActivityLoginTest.loginAsLaura(), R.id.home_schedules);
+		ListActivity all = (ListActivity) airports.getCurrentActivity();
+		all.getListView().performItemClick(null, 1, 2);
+		ActivityAirportDetails d = follow(all);
+		server.stop();
+		click(d.getWindow().getDecorView(), "More info");
+		assertTrue(follow(d) instanceof MoreInfoAirport);
+		answerAlert(d.getString(R.string.airportdetails_no_more_info));
 	}
 
 	@Test
