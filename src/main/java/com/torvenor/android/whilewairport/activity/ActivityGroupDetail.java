@@ -174,6 +174,8 @@ public class ActivityGroupDetail extends BaseListActivity {
 			if (itemsAdapter != null) {
 				
 				setListAdapter(itemsAdapter);
+			} else {
+				WWDisplayUtils.showAlert(getString(R.string.common_error_connection), ActivityGroupDetail.this);
 			}
 		}
 	}

@@ -154,7 +154,7 @@ public class ActivityTest extends ListActivity {
 			ArrayList<BoardFlight> mBoardTimesD= WithingsAPI.getInstance().getBoardTimes(mAirport,"departures",wwApp);
 			mBoardFightsA = new BoardFlightAdapter(this,R.layout.row_board_panel,mBoardTimesA);
 			mBoardFightsD = new BoardFlightAdapter(this,R.layout.row_board_panel,mBoardTimesD);
-			if(mBoardFightsA.getCount() != 0){
+			if(mBoardFightsD.getCount() != 0){
 				result=0;
 			}
 			else{

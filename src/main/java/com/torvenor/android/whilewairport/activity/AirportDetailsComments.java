@@ -196,6 +196,7 @@ public class AirportDetailsComments extends ListActivity {
 			for (Group g : mGroups){
 				sizeComments +=g.getNum();
 			}
+			mAirport.setNumComments(sizeComments);
 
 			// Few comments are listed directly, many are shown grouped
 			if (sizeComments < 20) {
@@ -215,6 +216,8 @@ public class AirportDetailsComments extends ListActivity {
 			return true;
 		} catch (NetworkConnetionException nce) {
 			nce.printStackTrace();
+			mCommentsA = null;
+			mGCommentsA = null;
 			if (nce.getMessage() != null && nce.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {
 				mMyApp.relogin(this);
 			}

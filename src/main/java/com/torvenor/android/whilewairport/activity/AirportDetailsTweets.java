@@ -63,7 +63,7 @@ public class AirportDetailsTweets extends ListActivity {
 				ViewGroup tg = (ViewGroup) ((TabActivity) getParent()).getTabHost().getTabWidget()
 						.getChildTabViewAt(3);
 				TextView tv = (TextView) tg.getChildAt(1);
-				String text = tv.getText() + "(" + mTweetsMix.size() + ")";
+				String text = getString(R.string.airportdetails_spec_tweets) + "(" + mTweetsMix.size() + ")";
 				tv.setText(text);
 			}
 
@@ -256,6 +256,8 @@ public class AirportDetailsTweets extends ListActivity {
 			}
 			Log.d("Thread", "setlock");
 		} catch (NetworkConnetionException ncex) {
+			mTweetsA = null;
+			mGTweetsA = null;
 			String message = ncex.getMessage();
 			if (message.equals(NetworkConnetionException.NOT_LOGGED)) {
 				mMyApp.relogin(this);

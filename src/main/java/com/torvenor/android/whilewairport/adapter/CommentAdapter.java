@@ -107,7 +107,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 		int lengthComment = comment.length();
 		String formatComment;
 		
-		if(lengthComment<80) {
+		if(lengthComment<=80) {
 			formatComment = comment;
 		} else {
 			String subComment = comment.substring(0, 80);
