@@ -62,32 +62,40 @@ public class MessageThreadDetails extends BaseListActivity implements View.OnCli
             setMessages(mThread);
 	}
 	
-	private void setMessages(MessageW t){
+	private void setMessages(final MessageW t){
         mMessages = new ArrayList<MessageW>();
         mMessages.add(t);
         mLastMessage = t;
-        try {
-            MessageW thread = WithingsAPI.getInstance().getThread(t.getIdMessage(), mMyApp);
-            final ArrayList<MessageW> replies = new ArrayList<MessageW>();
-            if(thread.getReplys()!=null){
-            	for(MessageW m:thread.getReplys()){
-                    replies.add(m);
-            	}
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    MessageW thread = WithingsAPI.getInstance().getThread(t.getIdMessage(), mMyApp);
+                    final ArrayList<MessageW> replies = new ArrayList<MessageW>();
+                    if(thread.getReplys()!=null){
+                    	for(MessageW m:thread.getReplys()){
+                            replies.add(m);
+                    	}
+                    }
+                    if(replies!=null && replies.size()>0){
+                    	for(MessageW m:replies){
+                            mMessages.add(m);
+                    	}
+                    	mLastMessage = replies.get(replies.size()-1);
+                    }            
+                	mMessagesA = new MessageAdapter(MessageThreadDetails.this,R.layout.row_messages, mMessages);
+                	if (mMessagesA != null) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                setListAdapter(mMessagesA);
+                                getListView().setSelection(mMessagesA.getCount() - 1);
+                            }
+                        });
+                	}
+                } catch (NetworkConnetionException e) {
+                    WWLog.i(TAG, e.toString());
+                }
             }
-            if(replies!=null && replies.size()>0){
-            	for(MessageW m:replies){
-                    mMessages.add(m);
-            	}
-            	mLastMessage = replies.get(replies.size()-1);
-            }            
-        	mMessagesA = new MessageAdapter(this,R.layout.row_messages, mMessages);
-        	if (mMessagesA != null) {
-                setListAdapter(mMessagesA);
-                getListView().setSelection(mMessagesA.getCount() - 1);
-        	}
-        } catch (NetworkConnetionException e) {
-            WWLog.i(TAG, e.toString());
-        }
+        }).start();
 
         
 	}
@@ -151,8 +159,10 @@ public class MessageThreadDetails extends BaseListActivity implements View.OnCli
 			String response;
 	        try {
 	        	response = WithingsAPI.getInstance().sendMessage(msgOut,msgLast,"message_id",mMyApp);
-	        	final String idOut = response.substring(2);
-        		messageSent = WithingsAPI.getInstance().getThread(idOut,mMyApp);
+	        	if(response.startsWith("OK")){
+	        		final String idOut = response.substring(2);
+	        		messageSent = WithingsAPI.getInstance().getThread(idOut,mMyApp);
+	        	}
 			} catch (NetworkConnetionException e) {
 				if(e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)){
 					mMyApp.relogin((Activity)ctx);
@@ -160,7 +170,7 @@ public class MessageThreadDetails extends BaseListActivity implements View.OnCli
 				return 1;				
 			}
 
-			if(response.contains("OK")){
+			if(response.startsWith("OK")){
 				return 0;
 			}else if(response.equals("message")){
 				return 2;

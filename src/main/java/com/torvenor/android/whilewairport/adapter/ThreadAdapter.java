@@ -198,7 +198,7 @@ public class ThreadAdapter extends ArrayAdapter<MessageW> {
     private String getFormatComment(String comment) {
         int lengthComment = comment.length();
         String formatComment;
-        if (lengthComment < 80)
+        if (lengthComment <= 80)
             formatComment = comment;
         else
             formatComment = comment.substring(0, 80) + "...";

@@ -3,11 +3,20 @@ package com.torvenor.android.whilewairport.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +56,28 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		return ((WhileWairport) RuntimeEnvironment.getApplication()).getUserLogin().getUnread();
 	}
 
+	static final ProxySelector SELECTOR = ProxySelector.getDefault();
+	/** The connections opened on the UI thread, which Android refuses, since watchUiThread(). */
+	static int onUiThread;
+
+	static void watchUiThread() {
+		onUiThread = 0;
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) onUiThread++;
+				return SELECTOR.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void unwatch() {
+		ProxySelector.setDefault(SELECTOR);
+	}
+
 	@Test
 	public void anUnreadThreadIsMarkedReadAndItsReplyReachesTheOtherUser() throws Exception {
 		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
@@ -56,14 +87,17 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		assertTrue(rows, rows.contains("Peter Smith\nShared taxi at Heathrow\nAt the Costa in arrivals, Terminal 3.\n"));
 		assertEquals(2, unread());
 
+		watchUiThread();
 		MessageThreadDetails thread = openRow(received, 0);
 		waitUntil(() -> unread() == 1);
+		waitUntil(() -> texts(thread.getListView()).contains("Coffee?"));
 		((EditText) thread.findViewById(R.id.et_sent_msg)).setText("Yes! 10:00 at Sol?");
 		thread.findViewById(R.id.bt_sent_msg).performClick();
 		alert(thread.getString(R.string.messages_sent_ok));
+		waitUntil(() -> texts(thread.getListView()).contains("laura\nYes! 10:00 at Sol?\n"));
 		String shown = texts(thread.getListView());
 		assertTrue(shown, shown.startsWith("marco\nCiao Laura, I am in Madrid from tomorrow. Coffee?\n"));
-		assertTrue(shown, shown.contains("laura\nYes! 10:00 at Sol?\n"));
+		assertEquals(0, onUiThread);
 
 		// marco, the thread's sender, finds the reply unread in his received threads
 		home.findViewById(R.id.login_button).performClick();
