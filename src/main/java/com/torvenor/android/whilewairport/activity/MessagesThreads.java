@@ -71,7 +71,7 @@ public class MessagesThreads extends ListActivity {
         mLoadingMore = false;
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mFooterView = inflater.inflate(R.layout.listfooter,null,false);
-        getListView().addFooterView(mFooterView);
+        getListView().addFooterView(mFooterView, null, false);
         // Making the search in background for get the messages from the row       
         mGetThreads = new GetThreads();
         mGetThreads.execute();        
@@ -119,7 +119,7 @@ public class MessagesThreads extends ListActivity {
 	 */
 	private void setThreadsFromContainer() {
 		// Get the data from the adapter and setup the list
-		mThreads = mType.equals("received")?MessageContainer.getInstance().getInbox():MessageContainer.getInstance().getSentbox();
+		mThreads = new ArrayList<MessageW>(mType.equals("received")?MessageContainer.getInstance().getInbox():MessageContainer.getInstance().getSentbox());
 		mThreadsA = new ThreadAdapter(this, R.layout.row_thread, mThreads, mType);
 		setListAdapter(mThreadsA);
 	}
@@ -192,10 +192,23 @@ public class MessagesThreads extends ListActivity {
 		public void run() {
 			mLoadingMore = true;
 			WWLog.i(TAG, "enter in load more items");
-			getData(5);
-			runOnUiThread(mReturnRes);			
+			if (getData(5) == 0) {
+				runOnUiThread(mReturnRes);
+			}
+			else {
+				runOnUiThread(mShowError);
+			}
 		}
 		
+	};
+	
+	/**
+	 * runnable helper to tell the user that the next items could not be loaded from the web service
+	 */
+	private final Runnable mShowError = new Runnable() {
+		public void run() {
+			WWDisplayUtils.showAlert(getResources().getString(R.string.common_error_adapter), MessagesThreads.this.getParent());
+		}
 	};
 	
 	/**
@@ -265,7 +278,7 @@ public class MessagesThreads extends ListActivity {
     		// return success
     		return 0;
 		} catch (Exception e) {
-			if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {
+			if (NetworkConnetionException.NOT_LOGGED.equals(e.getMessage())) {
 			    return 2;
 			}
 			return -1;
@@ -296,12 +309,12 @@ public class MessagesThreads extends ListActivity {
 					MessageW m = iter.next();
 					if (m.getIdMessage().equals(message.getIdMessage())) {
 						int num = Integer.valueOf(userApp.getUnread());
-						if (message.getSender().getUserID().equals(userAppID)) {
+						if (message.getSender().getUserID().equals(userAppID) && m.getFrom_readed().equals("0")) {
 							m.setFrom_readed("1");
 							num--;
 							userApp.setUnread(num);
 						}
-						else if (message.getReceiver().getUserID().equals(userAppID)) {
+						else if (message.getReceiver().getUserID().equals(userAppID) && m.getTo_readed().equals("0")) {
 							m.setTo_readed("1");
 							num--;
 							userApp.setUnread(num);
@@ -311,7 +324,7 @@ public class MessagesThreads extends ListActivity {
 				return 0;
 			}
 		} catch (Exception e) {
-			if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {
+			if (NetworkConnetionException.NOT_LOGGED.equals(e.getMessage())) {
 			    return 1;
 			}
 			return 2;
@@ -374,13 +387,17 @@ public class MessagesThreads extends ListActivity {
      * 
      */
     private class GetThreads extends AsyncTask<Void, Void, Integer> {
+    	private boolean relogged;
         
     	/*
     	 * (non-Javadoc)
     	 * @see android.os.AsyncTask#doInBackground(Params[])
     	 */
 		protected Integer doInBackground(final Void... args) {
-	    	return getData(5);
+	    	Integer result = getData(5);
+	    	// the login goes to the network: here, not on the UI thread
+	    	if (result == 2) relogged = mMyApp.relogin(MessagesThreads.this);
+	    	return result;
 	    }
         
         /*
@@ -415,14 +432,17 @@ public class MessagesThreads extends ListActivity {
 				}
 				break;
 			case 2:
-				if (mMyApp.relogin(MessagesThreads.this)) {
+				if (relogged) {
 					// retry the operation
 					mGetThreads = new GetThreads();
 					mGetThreads.execute();
 				}
 				break;
-			case 3:
+			case -1:
 				WWDisplayUtils.showAlert(getResources().getString(R.string.common_error_adapter), MessagesThreads.this.getParent());
+				if (progressBarLayout != null) {
+					progressBarLayout.setVisibility(View.GONE);
+				}
 				break;
 
 			default:

@@ -8,6 +8,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -17,8 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.torvenor.android.whilewairport.AppTestBase;
@@ -41,9 +46,22 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		return lv;
 	}
 
+	/** Opens the row's thread, once its marking as read has set the list again. */
 	static <T extends Activity> T openRow(ListView lv, int i) throws Exception {
+		ListAdapter before = lv.getAdapter();
 		lv.performItemClick(lv.getChildAt(i), i, i);
-		return follow(null);
+		T thread = follow(null);
+		waitUntil(() -> lv.getAdapter() != before);
+		return thread;
+	}
+
+	/** A finger's tap on the list's child, as the screen hands it to the list. */
+	static void tap(ListView lv, View child) {
+		float x = child.getLeft() + 5, y = child.getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Waits for the dialog that says the text. */
@@ -87,9 +105,11 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		assertTrue(rows, rows.contains("Peter Smith\nShared taxi at Heathrow\nAt the Costa in arrivals, Terminal 3.\n"));
 		assertEquals(2, unread());
 
+		openRow(received, 0);
+		assertEquals(1, unread());
 		watchUiThread();
-		MessageThreadDetails thread = openRow(received, 0);
-		waitUntil(() -> unread() == 1);
+		MessageThreadDetails thread = openRow(received, 0); // read already: the count stays
+		assertEquals(1, unread());
 		waitUntil(() -> texts(thread.getListView()).contains("Coffee?"));
 		((EditText) thread.findViewById(R.id.et_sent_msg)).setText("Yes! 10:00 at Sol?");
 		thread.findViewById(R.id.bt_sent_msg).performClick();
@@ -120,7 +140,8 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		ActivityMyMessages box = openMessages(ActivityLoginTest.loginAsLaura());
 		ListView received = tab(box, 0, "Madrid next week");
 		assertEquals(5 + 1, received.getCount()); // the first page, and the footer
-		received.setSelection(5); // scrolled to the end: the next page is fetched
+		openRow(received, 0); // marked read: the list is set again from the threads kept
+		received.setSelection(4); // scrolled to the end: the next page is fetched
 		waitUntil(() -> texts(received).contains("Note 4"));
 		assertEquals(6 + 1, received.getCount());
 
@@ -141,5 +162,37 @@ public class ActivityMyMessagesTest extends AppTestBase {
 		((EditText) thread.findViewById(R.id.et_sent_msg)).setText("   ");
 		thread.findViewById(R.id.bt_sent_msg).performClick();
 		alert(thread.getString(R.string.messages_error_format));
+	}
+
+	@Test
+	public void aTapOnTheFooterUnderTheThreadsOpensNone() throws Exception {
+		ListView received = tab(openMessages(ActivityLoginTest.loginAsLaura()), 0, "Madrid next week");
+		tap(received, received.getChildAt(received.getChildCount() - 1));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void threadsThatCannotBeFetchedShowTheError() throws Exception {
+		ServerState.addThreads(server, "peter", "laura", 4);
+		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
+		ListView received = tab(openMessages(home), 0, "Madrid next week");
+		server.stop();
+		received.setSelection(4); // the next page
+		assertEquals(home.getString(R.string.common_error_adapter), alert());
+		assertEquals(5 + 1, received.getCount());
+
+		ActivityMyMessages box = openMessages(home); // the first page
+		assertEquals(home.getString(R.string.common_error_adapter), alert());
+		View progress = box.getCurrentActivity().findViewById(R.id.progress_bar_layout);
+		waitUntil(() -> progress.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void anExpiredSessionIsRenewedOffTheUiThread() throws Exception {
+		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
+		ActivityMyFlightsTest.newServer(); // sessions are lost with the server
+		watchUiThread();
+		tab(openMessages(home), 0, "Madrid next week");
+		assertEquals(0, onUiThread);
 	}
 }
