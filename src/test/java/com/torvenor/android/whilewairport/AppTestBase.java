@@ -3,7 +3,13 @@ package com.torvenor.android.whilewairport;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,6 +40,9 @@ import com.torvenor.android.whilewairport.server.WWServer;
 public abstract class AppTestBase {
 	protected static WWServer server;
 	private final Set<Thread> threadsBefore = new HashSet<Thread>();
+	private static final ProxySelector PROXIES = ProxySelector.getDefault();
+	/** The connections opened on the UI thread, which Android refuses, since watchUiThread(). */
+	protected static int onUiThread;
 
 	/** Each test starts as a new process would: a fresh server and no cached messages. */
 	@Before
@@ -57,11 +66,26 @@ public abstract class AppTestBase {
 			});
 		} finally {
 			server.stop();
+			ProxySelector.setDefault(PROXIES);
 		}
 	}
 
+	/** From now on, counts in onUiThread the connections that the app opens on the UI thread. */
+	protected static void watchUiThread() {
+		onUiThread = 0;
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) onUiThread++;
+				return PROXIES.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
 	/** An AsyncTask running or queued, or a plain thread (new Thread()) that the app started in this test alive. */
-	private boolean appWorking() {
+	protected boolean appWorking() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
 		for (Thread t : Thread.getAllStackTraces().keySet())

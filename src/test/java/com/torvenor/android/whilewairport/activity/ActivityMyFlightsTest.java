@@ -2,25 +2,15 @@ package com.torvenor.android.whilewairport.activity;
 
 import static org.junit.Assert.*;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -109,8 +99,7 @@ public class ActivityMyFlightsTest extends AppTestBase {
 		try {
 			ServerState.dropTrips(server, "laura");
 			flights.findViewById(R.id.button_option).performClick();
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(20);
+			while (appWorking()) Thread.sleep(20);
 			// the rows stay tappable until the new list is shown
 			flights.getListView().performItemClick(flights.getListView().getChildAt(0), 0, 0);
 			waitUntil(() -> texts(flights.getWindow().getDecorView()).contains("You have no upcoming flights."));
@@ -130,23 +119,9 @@ public class ActivityMyFlightsTest extends AppTestBase {
 
 		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
 		newServer(); // sessions are lost with the server
-		final boolean[] fromUiThread = new boolean[1];
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() { // sees every request; Android refuses those of the UI thread
-			public List<Proxy> select(URI uri) {
-				fromUiThread[0] |= Looper.getMainLooper().isCurrentThread();
-				return Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			openMyFlights(home);
-		} finally {
-			ProxySelector.setDefault(proxies);
-		}
-		assertFalse("a request from the UI thread", fromUiThread[0]);
+		watchUiThread();
+		openMyFlights(home);
+		assertEquals("requests from the UI thread", 0, onUiThread);
 	}
 
 	static void newServer() throws Exception {

@@ -3,15 +3,8 @@ package com.torvenor.android.whilewairport.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,28 +65,6 @@ public class ActivityMyMessagesTest extends AppTestBase {
 
 	static int unread() {
 		return ((WhileWairport) RuntimeEnvironment.getApplication()).getUserLogin().getUnread();
-	}
-
-	static final ProxySelector SELECTOR = ProxySelector.getDefault();
-	/** The connections opened on the UI thread, which Android refuses, since watchUiThread(). */
-	static int onUiThread;
-
-	static void watchUiThread() {
-		onUiThread = 0;
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				if (Looper.getMainLooper().isCurrentThread()) onUiThread++;
-				return SELECTOR.select(uri);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-	}
-
-	@After
-	public void unwatch() {
-		ProxySelector.setDefault(SELECTOR);
 	}
 
 	@Test
