@@ -70,6 +70,14 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** A new server on the same port: the sessions are lost with the old one. */
+	protected static void newServer() throws Exception {
+		int port = server.getPort();
+		server.stop();
+		server = new WWServer();
+		server.start(port);
+	}
+
 	/** From now on, counts in onUiThread the connections that the app opens on the UI thread. */
 	protected static void watchUiThread() {
 		onUiThread = 0;

@@ -104,7 +104,7 @@ public class ActivityAirlinesTest extends AppTestBase {
 		assertTrue(texts(details.getWindow().getDecorView()).contains("Good legroom on the A321."));
 
 		// the session has expired: the app logs in again and sends again, and the server's refusal is shown
-		ActivityMyFlightsTest.newServer();
+		newServer();
 		click(comments.getWindow().getDecorView(), comments.getString(R.string.addcomment_bt_add));
 		add = follow(comments);
 		((EditText) add.findViewById(R.id.comment_content)).setText(" ");

@@ -226,10 +226,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 		ActivityAirportDetails d = openAsLaura("LHR");
 		withRows((ListActivity) d.getCurrentActivity());
 		ListActivity comments = tab(d, 2);
-		int port = server.getPort();
-		server.stop();
-		server = new WWServer();
-		server.start(port);
+		newServer();
 		click(comments.getWindow().getDecorView(), "Add a comment");
 		AddComment add = follow(comments);
 		type(add, R.id.comment_content, "   ");
@@ -430,10 +427,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 	public void anExpiredSessionIsRenewedOnTheseCalls() throws Exception {
 		ActivityAirportDetails d = openAsLaura("LHR");
 		ListActivity people = tab(d, 1);
-		int port = server.getPort();
-		server.stop();
-		server = new WWServer();
-		server.start(port);
+		newServer();
 
 		// adding a comment logs in again and sends it again
 		ListActivity comments = tab(d, 2);
@@ -446,9 +440,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 				.getAirportComments((Airport) d.getIntent().getSerializableExtra("airport"), "", app()).get(0).getComment());
 
 		// the people tab's refresh logs in again too
-		server.stop();
-		server = new WWServer();
-		server.start(port);
+		newServer();
 		final User before = app().getUserLogin();
 		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
 		waitUntil(() -> app().getUserLogin() != before);

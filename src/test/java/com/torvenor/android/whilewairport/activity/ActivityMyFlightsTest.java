@@ -18,7 +18,6 @@ import com.torvenor.android.whilewairport.AppTestBase;
 import com.torvenor.android.whilewairport.premium.ActivityLogin;
 import com.torvenor.android.whilewairport.premium.ActivityLoginTest;
 import com.torvenor.android.whilewairport.server.ServerState;
-import com.torvenor.android.whilewairport.server.WWServer;
 
 public class ActivityMyFlightsTest extends AppTestBase {
 
@@ -122,12 +121,5 @@ public class ActivityMyFlightsTest extends AppTestBase {
 		watchUiThread();
 		openMyFlights(home);
 		assertEquals("requests from the UI thread", 0, onUiThread);
-	}
-
-	static void newServer() throws Exception {
-		int port = server.getPort();
-		server.stop();
-		server = new WWServer();
-		server.start(port);
 	}
 }

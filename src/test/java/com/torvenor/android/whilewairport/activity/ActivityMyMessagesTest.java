@@ -161,7 +161,7 @@ public class ActivityMyMessagesTest extends AppTestBase {
 	@Test
 	public void anExpiredSessionIsRenewedOffTheUiThread() throws Exception {
 		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
-		ActivityMyFlightsTest.newServer(); // sessions are lost with the server
+		newServer(); // sessions are lost with the server
 		watchUiThread();
 		tab(openMessages(home), 0, "Madrid next week");
 		assertEquals(0, onUiThread);

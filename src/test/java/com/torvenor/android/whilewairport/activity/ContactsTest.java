@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -179,13 +178,34 @@ public class ContactsTest extends AppTestBase {
 
 		// an invitation that cannot reach the server gives the button back
 		server.stop();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		click(sam, "Invite");
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t) && t.getName().matches("Thread-\\d+")) t.join(10000);
+		while (appWorking()) Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, sam.findViewById(R.id.bt2invite).getVisibility());
 		assertEquals(View.GONE, sam.findViewById(R.id.progress).getVisibility());
+	}
+
+	@Test
+	public void anExpiredSessionIsRenewedOffTheUiThread() throws Exception {
+		HomeActivity_ home = ActivityLoginTest.loginAsLaura();
+		newServer(); // sessions are lost with the server
+		watchUiThread();
+		phoneBook("Peter Smith", "peter@ww.example");
+		home.findViewById(R.id.home_my_contacts).performClick();
+		ContactsTabActivity tabs = follow(home);
+		row(tabs.getCurrentActivity(), "marco");
+		tabs.getTabHost().setCurrentTab(1);
+		final Activity agenda = tabs.getCurrentActivity();
+		final View peter = row(agenda, "Peter Smith");
+		waitShown(peter, R.id.ww_icon);
+		newServer();
+		agenda.findViewById(R.id.button_option).performClick(); // the agenda's upload
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return row(agenda, "Peter Smith") != peter;
+			}
+		});
+		assertEquals(0, onUiThread);
 	}
 
 	@Test

@@ -162,10 +162,7 @@ public class ActivityLoginTest extends AppTestBase {
 	public void anExpiredSessionIsRenewedByRelogin() throws Exception {
 		HomeActivity_ home = loginAsLaura();
 		WhileWairport app = (WhileWairport) home.getApplication();
-		int port = server.getPort();
-		server.stop();
-		server = new com.torvenor.android.whilewairport.server.WWServer();
-		server.start(port);
+		newServer();
 		try {
 			WithingsAPI.getInstance().getFutureFlights(app);
 			fail("sessions are lost with the server");
