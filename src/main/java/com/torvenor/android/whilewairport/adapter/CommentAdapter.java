@@ -87,6 +87,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 			holder.tvDateC.setText(strDiff);
 			holder.tvDateC.setTextColor(Color.GRAY);
 			
+			holder.imgView.setTag(null); // no earlier fetch for this recycled row sets its image
 			if(item.getImage()==null && item.getImageURL()!=null && !item.getImageURL().equals("")) {
 				ImageManager imgManager = new ImageManager(true);
 				imgManager.fetchDrawableOnThread(item.getImageURL(), holder.imgView, item, mCtx.getResources().getDisplayMetrics());

@@ -98,6 +98,7 @@ public class TweetAdapter extends ArrayAdapter<Tweet> {
 			holder.date.setText(strDiff);
 			holder.date.setTextColor(Color.GRAY);
 
+			holder.img.setTag(null); // no earlier fetch for this recycled row sets its image
 			if (item.getImage() == null
 					&& (item.getImageURL() != null && !item.getImageURL()
 							.equals(""))) {
