@@ -323,10 +323,11 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 	@Test
 	@Config(shadows = Places.class)
 	public void checkingInIsStoredAndListsTheUserToOthers() throws Exception {
+		ServerState.addNetwork(server, "laura", "12", "XING");
 		ActivityAirportDetails d = openAsLaura("LHR");
 		click(d.getWindow().getDecorView(), "Check in");
 		CheckinActivity checkin = follow(d);
-		shows(checkin, "Publish on\nFacebook\nTwitter\n");
+		shows(checkin, "Publish on\nFacebook\nTwitter\nXing\n");
 		type(checkin, R.id.msg_cheking, "Landing tomorrow, anyone going to Paddington?");
 
 		checkin.findViewById(R.id.cb22_checkin).performClick();
@@ -355,6 +356,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 		checkin.findViewById(R.id.btChecking).performClick();
 		answerAlert("You have checked in.");
 		assertTrue(checkin.isFinishing());
+		assertEquals("each checked network, whole", "1,2,12,", ServerState.lastCheckinNets(server));
 
 		// a second check-in right after is refused (TIME_DELAY)
 		click(d.getWindow().getDecorView(), "Check in");
@@ -445,19 +447,6 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
 		waitUntil(() -> app().getUserLogin() != before);
 		assertEquals(2, WithingsAPI.getInstance().getNumTaxiAtAirport("3", -1, app()).get(0).getNum());
-	}
-
-	@Test
-	public void aCheckInIsPublishedOnEachCheckedNetwork() throws Exception {
-		ServerState.addNetwork(server, "laura", "12", "XING");
-		ActivityAirportDetails d = openAsLaura("LHR");
-		click(d.getWindow().getDecorView(), "Check in");
-		CheckinActivity checkin = follow(d);
-		shows(checkin, "Publish on\nFacebook\nTwitter\nXing\n");
-		type(checkin, R.id.msg_cheking, "At gate B35");
-		checkin.findViewById(R.id.btChecking).performClick();
-		answerAlert("You have checked in.");
-		assertEquals("1,2,12,", ServerState.lastCheckinNets(server));
 	}
 
 	@Test
