@@ -119,6 +119,13 @@ public abstract class AppTestBase {
 	/** Opens the activity that the app started last, as Android would: it must be declared in the manifest. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = nextStarted();
+		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0));
+		return (T) launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	protected static Intent nextStarted() throws Exception {
 		final Intent[] next = new Intent[1];
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -126,8 +133,7 @@ public abstract class AppTestBase {
 				return next[0] != null;
 			}
 		});
-		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next[0], 0));
-		return (T) launch((Class<T>) Class.forName(next[0].getComponent().getClassName()), next[0]);
+		return next[0];
 	}
 
 	/** Waits for the app's alert (not a progress dialog), presses its button and returns its message. */

@@ -71,16 +71,10 @@ public class ActivityLoginTest extends AppTestBase {
 	@Test
 	public void homeLeftBeforeItsDataCameShowsThemOnReturn() throws Exception {
 		typeLogin("laura", "laura2012");
-		final Intent[] next = new Intent[1];
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
+		Intent next = nextStarted();
 		final ActivityController<HomeActivity_> home;
 		synchronized (server) { // the server answers after the user has left home
-			home = Robolectric.buildActivity(HomeActivity_.class, next[0]).setup().pause().stop();
+			home = Robolectric.buildActivity(HomeActivity_.class, next).setup().pause().stop();
 		}
 		home.restart().resume();
 		waitUntil(new Callable<Boolean>() {
