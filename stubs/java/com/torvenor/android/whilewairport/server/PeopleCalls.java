@@ -25,7 +25,7 @@ import com.torvenor.android.whilewairport.server.WWServer.Req;
 class PeopleCalls {
 
     static final String[] PERIODS = {"today", "tomorrow", "nextweek", "later"};
-    /** Seconds between two check-ins (or two messages) of a user. */
+    /** Milliseconds between two check-ins (or two messages) of a user; whilewairport.delaySeconds gives it in seconds. */
     static final long DELAY = Long.getLong("whilewairport.delaySeconds", 10) * 1000;
 
     static void register(WWServer server) {

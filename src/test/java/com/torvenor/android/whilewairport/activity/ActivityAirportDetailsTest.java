@@ -60,7 +60,7 @@ import com.torvenor.android.whilewairport.server.ServerState;
 import com.torvenor.android.whilewairport.server.WWServer;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 
-/** Jobs 9 to 14: an airport's details, more info, comments, board, tweets, check-in, people and taxis. */
+/** An airport's details, more info, comments, board, tweets, check-in, people and taxis. */
 public class ActivityAirportDetailsTest extends AppTestBase {
 
 	static WhileWairport app() {
