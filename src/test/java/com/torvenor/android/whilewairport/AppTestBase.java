@@ -121,7 +121,7 @@ public abstract class AppTestBase {
 	protected static <T extends Activity> T follow(Activity from) throws Exception {
 		Intent next = nextStarted();
 		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0));
-		return (T) launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+		return launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
 	}
 
 	/** Waits for the app to start an activity and returns its intent. */

@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
-import com.torvenor.android.whilewairport.model.Step;
 import com.torvenor.android.whilewairport.model.Trip;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 import com.torvenor.android.whilewairport.utils.WWTimeUtils;
@@ -130,7 +129,7 @@ public class ActivityTripDetails extends BaseTabActivity {
 
 		if (mTripDetail.getGoing() != null && !mTripDetail.getGoing().isEmpty()) {
 			int numSteps = mTripDetail.getGoing().size();
-			String leaving = ((Step) mTripDetail.getGoing().get(numSteps - 1))
+			String leaving = mTripDetail.getGoing().get(numSteps - 1)
 					.getUTC_leaving_date();
 			boolean isOldStep = false;
 			try {

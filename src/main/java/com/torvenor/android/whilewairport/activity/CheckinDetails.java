@@ -62,7 +62,7 @@ public class CheckinDetails extends BaseMapActivity{
 		progressBarAvatar = findViewById(R.id.progress_bar_avatar);
 		Bundle b = getIntent().getExtras();
 		mUser = (User)b.getSerializable("user");
-		boolean fromPeopleTaxi = (boolean)getIntent().getBooleanExtra("from_airport",false);
+		boolean fromPeopleTaxi = getIntent().getBooleanExtra("from_airport",false);
 		if (fromPeopleTaxi) {
 
 			((TextView)findViewById(R.id.header_title_screen)).setText(getResources().getString(R.string.checkindetail_title));

@@ -308,7 +308,7 @@ public class MessagesThreads extends ListActivity {
 				while(iter.hasNext()) {
 					MessageW m = iter.next();
 					if (m.getIdMessage().equals(message.getIdMessage())) {
-						int num = Integer.valueOf(userApp.getUnread());
+						int num = userApp.getUnread();
 						if (message.getSender().getUserID().equals(userAppID) && m.getFrom_readed().equals("0")) {
 							m.setFrom_readed("1");
 							num--;

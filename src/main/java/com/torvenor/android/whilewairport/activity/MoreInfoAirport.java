@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.manager.ImageManager;
 import com.torvenor.android.whilewairport.model.Airport;
-import com.torvenor.android.whilewairport.model.AirportService;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
@@ -195,7 +194,7 @@ public class MoreInfoAirport extends BaseActivity {
 			img.setLayoutParams(imgParams);
 
 			ImageManager imgManager = new ImageManager(true);
-			imgManager.fetchDrawableOnThread(((AirportService) mAirport.getServices().get(i)).getImage_url(), img,
+			imgManager.fetchDrawableOnThread(mAirport.getServices().get(i).getImage_url(), img,
 					null, this.getResources().getDisplayMetrics(), 40.0f);
 
 			if (numItems != 0) {

@@ -45,9 +45,9 @@ public class BoardFlightAdapter extends ArrayAdapter<BoardFlight> {
 		
 		
         if(convertView == null) {
-			convertView = (LinearLayout) mInflater.inflate(R.layout.row_board_panel, parent, false);
+			convertView = mInflater.inflate(R.layout.row_board_panel, parent, false);
 			
-			((LinearLayout)convertView).setPadding(0, 5, 0, 5);
+			convertView.setPadding(0, 5, 0, 5);
 			((LinearLayout)convertView).setGravity(Gravity.LEFT);
 			
 			convertView.setBackgroundColor(mCtx.getResources().getColor(R.color.greyboard_table));
@@ -71,7 +71,7 @@ public class BoardFlightAdapter extends ArrayAdapter<BoardFlight> {
 		
 		holder.tvHour.setText(item.getHour());
 		int color;
-		int delay = Integer.valueOf(item.getDelay());
+		int delay = item.getDelay();
 		if(delay>0) {
 			color = mCtx.getResources().getColor(R.color.red);
 		}else if(delay<0) {

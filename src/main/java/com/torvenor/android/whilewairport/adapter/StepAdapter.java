@@ -75,7 +75,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(0, 0, 0, 2);
         Step item = getItem(position);
-        mCoincidences = Integer.valueOf(item.getNum_people());
+        mCoincidences = item.getNum_people();
         try {
             addDetailsInfo(row, item);
             addAirport(row, item);
@@ -195,7 +195,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
     private void addCoincidences(LinearLayout row, Step item) {
         inflateViews();
 
-        int numTaxi = Integer.valueOf(item.getNum_shared_taxis());
+        int numTaxi = item.getNum_shared_taxis();
         mTvDetailsInfo.setText(mCoincidences + " " + mCtx.getString(R.string.myfdetail_coinciding_with_you));
         Drawable taxiImg = mCtx.getResources().getDrawable(R.drawable.taxi);
         if (mArrivalFlight) {

@@ -91,7 +91,7 @@ public class MyC2dmReceiver extends BroadcastReceiver{
 		String company = "examplecorp";
 		String appname = "while";
 		String appversion = getApplicationVersion(context);
-		String devicename = android.os.Build.MODEL.toString();
+		String devicename = android.os.Build.MODEL;
 		String deviceversion = String.valueOf(android.os.Build.VERSION.SDK_INT);
 		String appusername = ww.getUserLogin().getUsername();
 		

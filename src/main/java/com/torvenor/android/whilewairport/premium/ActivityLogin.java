@@ -90,7 +90,7 @@ public class ActivityLogin extends Activity{
 		mBtLater = (Button) findViewById(R.id.bt_later);
 		mTbEmail = (EditText) findViewById(R.id.tbEmail);
 		mTbPass = (EditText) findViewById(R.id.tbPass);
-		progressLayout = (View)findViewById(R.id.progress_bar_layout);
+		progressLayout = findViewById(R.id.progress_bar_layout);
 		
 		mBtLogin.setOnClickListener(new View.OnClickListener() {
 			

@@ -269,7 +269,7 @@ public class PremiumAccountActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(View collection, int position) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -295,7 +295,7 @@ public class PremiumAccountActivity extends BaseActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (LinearLayout)object;
+            return view == object;
         }
 
         @Override

@@ -154,7 +154,7 @@ public class ActivityAirportsTest extends AppTestBase {
 	public void withoutLoginNextAndFrequentShowTheNotLoggedView() throws Exception {
 		ActivityLogin login = launch(ActivityLogin.class, new Intent(RuntimeEnvironment.getApplication(), ActivityLogin.class));
 		login.findViewById(R.id.bt_later).performClick();
-		TabActivity airports = openTabs((HomeActivity_) follow(login), R.id.home_schedules);
+		TabActivity airports = openTabs(follow(login), R.id.home_schedules);
 		for (int tab = 1; tab <= 2; tab++) {
 			airports.getTabHost().setCurrentTab(tab);
 			String screen = texts(airports.getCurrentActivity().getWindow().getDecorView());

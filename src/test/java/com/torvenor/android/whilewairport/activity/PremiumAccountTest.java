@@ -23,7 +23,7 @@ import com.torvenor.android.whilewairport.premium.ResponseHandler;
 public class PremiumAccountTest extends AppTestBase {
 
 	static Activity openIni() {
-		return ((ActivityHome) launch(ActivityHome.class, new Intent(RuntimeEnvironment.getApplication(), ActivityHome.class)))
+		return launch(ActivityHome.class, new Intent(RuntimeEnvironment.getApplication(), ActivityHome.class))
 				.getCurrentActivity();
 	}
 

@@ -47,7 +47,7 @@ public class SocialSignInTest extends AppTestBase {
 
 	@Test
 	public void aProfileWithAnEmailOpensHome() throws Exception {
-		checkSignedIn((HomeActivity_) follow(signIn("google", "sofia", "sofia@mail.example")), "sofia");
+		checkSignedIn(follow(signIn("google", "sofia", "sofia@mail.example")), "sofia");
 	}
 
 	@Test
@@ -58,6 +58,6 @@ public class SocialSignInTest extends AppTestBase {
 		View mail = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
 		type(mail, new String[] { "tomas@mail.example", "tomas@mail.example" }, 0);
 		mail.findViewById(R.id.button_ok).performClick();
-		checkSignedIn((HomeActivity_) follow(login), "tomas");
+		checkSignedIn(follow(login), "tomas");
 	}
 }
