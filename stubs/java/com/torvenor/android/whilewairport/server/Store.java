@@ -109,13 +109,13 @@ class Store {
 
     Store(String dir) throws IOException {
         try {
-            JSONObject a = read(dir, "airports.json");
-            airportsUpdated = a.getString("updated");
-            serviceIcons = a.getString("service_icons");
-            addAll(airports, a.getJSONArray("airports"));
-            JSONObject l = read(dir, "airlines.json");
-            airlinesUpdated = l.getString("updated");
-            addAll(airlines, l.getJSONArray("airlines"));
+            JSONObject airportData = read(dir, "airports.json");
+            airportsUpdated = airportData.getString("updated");
+            serviceIcons = airportData.getString("service_icons");
+            addAll(airports, airportData.getJSONArray("airports"));
+            JSONObject airlineData = read(dir, "airlines.json");
+            airlinesUpdated = airlineData.getString("updated");
+            addAll(airlines, airlineData.getJSONArray("airlines"));
             addAll(flights, read(dir, "flights.json").getJSONArray("flights"));
             addAll(tweets, read(dir, "tweets.json").getJSONArray("tweets"));
             loadUsers(read(dir, "users.json"));

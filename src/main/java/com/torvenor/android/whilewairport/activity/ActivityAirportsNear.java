@@ -154,8 +154,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 			public String convertToString(Cursor cursor) {
 				final int columnIndex = cursor
 						.getColumnIndexOrThrow("name");
-				final String str = cursor.getString(columnIndex);
-				return str;
+				return cursor.getString(columnIndex);
 			}
 		});
 		//When the cursor adapter needs to execute a filter to a user, he runs the following method
@@ -175,8 +174,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 				String name = "%"+ ((constraint == null) ? "":constraint.toString().trim())+ "%";
 				String[] selectionArgs = new String[] { name, name.toUpperCase(), name.toUpperCase(), name, name};
 				//START QUERY
-				Cursor cur = getContentResolver().query(AirportsContentProvider.CONTENT_URI, projection, selection, selectionArgs, null);
-				return cur;
+				return getContentResolver().query(AirportsContentProvider.CONTENT_URI, projection, selection, selectionArgs, null);
 			}
 		});
 	}
@@ -211,8 +209,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 		String[] projection = new String[] {"_id", "name", "icao", "iata", "city", "country"};
 
 		// Get suggestion cursor
-		Cursor cursor = managedQuery(AirportsContentProvider.CONTENT_URI, projection, null, null, null);
-		return cursor;
+		return managedQuery(AirportsContentProvider.CONTENT_URI, projection, null, null, null);
 	}
 
 	@Override

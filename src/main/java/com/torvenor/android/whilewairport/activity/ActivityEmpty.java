@@ -41,8 +41,7 @@ public class ActivityEmpty extends Activity implements AdWhirlLayout.AdWhirlInte
 		// Create the adView
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
         
-        LinearLayout layout = mLayout;
-        layout.addView(adView, mLayoutParams);
+        mLayout.addView(adView, mLayoutParams);
         adView.setAdListener(this);
         // Initiate a generic request to load it with an ad:
         

@@ -228,12 +228,10 @@ public class ActivityMyFlights extends BaseListActivity
 
 	private ServerResponse getData()
 	{
-		List<Flight> flightList = null;
 		ServerResponse response = ServerResponse.SUCCESS;
 		try
 		{
-			flightList = WithingsAPI.getInstance().getFutureFlights(mMyApp);
-			mFlightList = flightList;
+			mFlightList = WithingsAPI.getInstance().getFutureFlights(mMyApp);
 
 		} catch (NetworkConnetionException e)
 		{

@@ -195,8 +195,7 @@ public class ActivityTripDetails extends BaseTabActivity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-			int r = fillData();
-			return r;
+			return fillData();
 		}
 
 		@Override

@@ -63,8 +63,8 @@ public class AddComment extends BaseActivity {
 					WWDisplayUtils.showAlert(getResources().getString(R.string.addcomment_error_comment_empty),AddComment.this);
 
 				} else{
-					AddCommentTask mCheckinTask=new AddCommentTask(AddComment.this);
-					mCheckinTask.execute("");
+					AddCommentTask addCommentTask=new AddCommentTask(AddComment.this);
+					addCommentTask.execute("");
 
 				}
 
@@ -113,8 +113,7 @@ public class AddComment extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... strings) {
-			int r=doCheck();
-			return r;
+			return doCheck();
 		}
 
 		/**

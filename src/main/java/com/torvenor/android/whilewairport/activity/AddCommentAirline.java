@@ -54,10 +54,10 @@ public class AddCommentAirline extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(((EditText)findViewById(R.id.comment_content)).getText().toString().equals("")){
-					WWDisplayUtils.showAlert(getResources().getString(R.string.addcomment_error_comment_empty), com.torvenor.android.whilewairport.activity.AddCommentAirline.this);
+					WWDisplayUtils.showAlert(getResources().getString(R.string.addcomment_error_comment_empty), AddCommentAirline.this);
 				}else{
-					com.torvenor.android.whilewairport.activity.AddCommentAirline.AddCommentTask mCheckinTask = new AddCommentTask(com.torvenor.android.whilewairport.activity.AddCommentAirline.this);
-					mCheckinTask.execute(new String[]{""});
+					AddCommentTask addCommentTask = new AddCommentTask(AddCommentAirline.this);
+					addCommentTask.execute("");
 				}
 			}
 		});
@@ -99,21 +99,18 @@ public class AddCommentAirline extends BaseActivity {
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			int r=doCheck();
-			return r;
+			return doCheck();
 		}
 		
 		private int doCheck(){
-			int ser=0;
+			int result=0;
 			
 		
 			
 			try {
 				mAirline=(Airline)getIntent().getExtras().getSerializable("airline");
 
-				EditText tst=((EditText)findViewById(R.id.comment_content));
-								
-				String content = tst.getText().toString();
+				String content = ((EditText)findViewById(R.id.comment_content)).getText().toString();
 				
 					WithingsAPI.getInstance().addCommentAirline(mAirline, mSelectedCat,content,mMyApp);
 				
@@ -121,24 +118,24 @@ public class AddCommentAirline extends BaseActivity {
 				
 			} catch (NetworkConnetionException e1) {
 				if(e1.getMessage().equals(NetworkConnetionException.NOT_LOGGED)){
-					if (mMyApp.relogin(com.torvenor.android.whilewairport.activity.AddCommentAirline.this)){
-						ser=doCheck();
+					if (mMyApp.relogin(AddCommentAirline.this)){
+						result=doCheck();
 					}else{
-						ser=1;
+						result=1;
 					}
 					
 				}else{
 					if (e1.getMessage().equals(Common.COMMENT_TYPE_ERROR)){
-						ser=2;
+						result=2;
 
 				}else{
-					ser=1;
+					result=1;
 					
 
 				}
 				}
 			}
-			return ser;
+			return result;
 		}
 		
 		@Override

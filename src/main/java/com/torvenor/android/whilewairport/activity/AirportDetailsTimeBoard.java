@@ -213,8 +213,7 @@ public class AirportDetailsTimeBoard extends ListActivity {
 
 		@Override
 		protected Integer doInBackground(final String... args) {
-			int status = networkTask();
-			return status;
+			return networkTask();
 		}
 
 		@Override

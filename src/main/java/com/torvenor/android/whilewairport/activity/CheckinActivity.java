@@ -424,7 +424,6 @@ public class CheckinActivity extends BaseMapActivity {
 			}
 	        
 	        private String getNetworks() {
-	    		String r = "";
 	    		StringBuilder sb = new StringBuilder();
 	    		ViewGroup vg  = (ViewGroup)findViewById(R.id.box_publish);
 	    		for(int i=0;i<vg.getChildCount();i++){ 
@@ -433,9 +432,7 @@ public class CheckinActivity extends BaseMapActivity {
 	    				if(cb.isChecked())sb.append(cb.getId()).append(",");
 	    			}
 	    		}
-	    		r = sb.toString();
-	    		
-	    		return r;
+	    		return sb.toString();
 			}
 			@Override
 	        protected void onPostExecute(final Integer result) {

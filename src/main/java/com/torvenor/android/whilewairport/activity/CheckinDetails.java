@@ -244,11 +244,7 @@ public class CheckinDetails extends BaseMapActivity{
 		 * delivers it the parameters given to AsyncTask.execute() */
 		protected Integer doInBackground(String... params) {
 
-			int r = 0;
-			
-			r = sendMsg(message);
-
-			return r;
+			return sendMsg(message);
 		}
 		private int sendMsg(MessageW message){
 

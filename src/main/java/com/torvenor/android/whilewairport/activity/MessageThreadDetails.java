@@ -151,8 +151,7 @@ public class MessageThreadDetails extends BaseListActivity implements View.OnCli
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			int r = sendMsg(msgOut,mLastMessage);
-			return r;
+			return sendMsg(msgOut,mLastMessage);
 		}
 
 		private int sendMsg(MessageW msgOut,MessageW msgLast) {

@@ -42,9 +42,8 @@ public class AirlineProxAdapter extends ArrayAdapter<Airline> {
 		
 		try {
 			final String nameAirline = item.getName();
-			String descpAirline = nameAirline;
 
-			holder.tvNameAirline.setText(descpAirline);
+			holder.tvNameAirline.setText(nameAirline);
 			
 			String futureDate = item.getNext_utc_arrival_date();
 			holder.tvPeriod.setText(WWTimeUtils.getInstance().getTimeProx(mCtx, Common.DF.parse(futureDate)));

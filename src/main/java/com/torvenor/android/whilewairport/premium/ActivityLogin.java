@@ -231,7 +231,6 @@ public class ActivityLogin extends Activity{
 	 * @return Integer to be parsed after to show error messages.
 	 */
 	protected Integer doLoginNormal() {
-		int result;
 		try {
 			User userLogin = new User();
 			userLogin.setUsername(mUserName);
@@ -275,8 +274,7 @@ public class ActivityLogin extends Activity{
 			}
 		}
 		
-		result = 4;
-		return result;
+		return 4;
 	}
 	
 	/**
@@ -284,8 +282,6 @@ public class ActivityLogin extends Activity{
 	 * @return Integer to be parsed after to show error messages.
 	 */
 	private Integer doLoginRpx(String authInfo, String provider) {
-		int result;
-		
 		String language = getResources().getString(R.string.language);
 		
 		try {
@@ -335,8 +331,7 @@ public class ActivityLogin extends Activity{
 			e.printStackTrace();
 		}
 
-		result = 4;
-		return result;
+		return 4;
 	}
 	
 	/**

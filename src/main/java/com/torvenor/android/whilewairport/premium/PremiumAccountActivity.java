@@ -174,8 +174,7 @@ public class PremiumAccountActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

@@ -95,23 +95,20 @@ public class WithingsAPI {
 	/* ------------------------------------------------------------------ account */
 
 	public User loginUser(User u, WhileWairport app) throws NetworkConnetionException {
-		JSONObject o = object(call("login", "username", u.getUsername(), "password", u.getPassword()));
-		return loginData(o);
+		return loginData(object(call("login", "username", u.getUsername(), "password", u.getPassword())));
 	}
 
 	public User loginRpx(String provider, String authInfo, WhileWairport app, String language)
 			throws NetworkConnetionException, JSONException {
-		JSONObject o = object(call("login_rpx", "provider", provider, "auth_info", authInfo, "language", language));
-		return loginData(o);
+		return loginData(object(call("login_rpx", "provider", provider, "auth_info", authInfo, "language", language)));
 	}
 
 	public boolean registerUser(User u, WhileWairport app, String language) throws NetworkConnetionException {
 		// the register screen adds the typed e-mail on every try: the last one is the current one
 		String email = (u.getEmails() != null && !u.getEmails().isEmpty()) ? u.getEmails().get(u.getEmails().size() - 1) : "";
-		Object data = call("register", "username", u.getUsername(), "email", email, "password", u.getPassword(),
+		return Boolean.TRUE.equals(call("register", "username", u.getUsername(), "email", email, "password", u.getPassword(),
 				"password_confirm", u.getPassword_confirm(), "accept_tos", String.valueOf(u.isAccept_tos()),
-				"language", language);
-		return Boolean.TRUE.equals(data);
+				"language", language));
 	}
 
 	public boolean recoverPassword(String username, String email, WhileWairport app) throws NetworkConnetionException {
