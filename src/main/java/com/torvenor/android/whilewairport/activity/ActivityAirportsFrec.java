@@ -20,6 +20,7 @@ import com.torvenor.android.whilewairport.adapter.AirportAdapter;
 import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.premium.ActivityLogin;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWLog;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -96,7 +97,7 @@ public class ActivityAirportsFrec extends ListActivity {
         bundleIt.putSerializable("airport", a);
         Intent intent = new Intent(this, ActivityAirportDetails.class);
         intent.putExtras(bundleIt);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActivitiyID.DETAIL_AIRPORT);
     }
 
     public void launchLogin(View view) {

@@ -37,6 +37,7 @@ import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.providers.AirportsContentProvider;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.LocationUtils;
 
 import java.util.ArrayList;
@@ -63,11 +64,11 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 	public boolean mFirstOpen;
 	public boolean mDbLoaded;
 
-	// Refreshes the list when the parent tab sends message 1
+	// Refreshes the list when the parent tab sends MSG_REFRESH_LIST
 
 	Handler tabHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == ActivityAirports.MSG_REFRESH_LIST) {
 				refreshData();
 			}
 		}
@@ -195,7 +196,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 			Intent intent = new Intent(ActivityAirportsNear.this, ActivityAirportDetails.class);
 
 			intent.putExtras(bundleIt);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, ActivitiyID.DETAIL_AIRPORT);
 		} 
 	}; 
 
@@ -285,20 +286,20 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 		// MAKE bundle as extras
 
 		intent.putExtras(bundleIt);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ActivitiyID.DETAIL_AIRPORT);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 7, 0, R.string.common_submenu_refresh).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(0, ActivitiyID.AIRPORT_NEAR, 0, R.string.common_submenu_refresh).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		case 7:
+		case ActivitiyID.AIRPORT_NEAR:
 			refreshData();
 			break;
 		default :

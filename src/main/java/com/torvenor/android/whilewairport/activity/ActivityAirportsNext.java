@@ -20,6 +20,7 @@ import com.torvenor.android.whilewairport.adapter.AirportAdapter;
 import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.premium.ActivityLogin;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWLog;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -43,11 +44,11 @@ public class ActivityAirportsNext extends ListActivity {
 	ViewStub userNotLogged;
 	private AirportAdapter adapter;
 	
-	// Refreshes the airports when the parent tab sends message 1
+	// Refreshes the airports when the parent tab sends MSG_REFRESH_LIST
 
 	Handler tabHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == ActivityAirports.MSG_REFRESH_LIST) {
 				refreshAirports();
 			}
 		}
@@ -112,7 +113,7 @@ public class ActivityAirportsNext extends ListActivity {
 		// MAKE bundle as extras
 
 		intent.putExtras(bundleIt);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ActivitiyID.DETAIL_AIRPORT);
 	}
 	
 	/**

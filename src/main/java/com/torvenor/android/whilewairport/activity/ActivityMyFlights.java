@@ -21,6 +21,7 @@ import com.torvenor.android.whilewairport.manager.AdvertManager;
 import com.torvenor.android.whilewairport.model.Flight;
 import com.torvenor.android.whilewairport.premium.ActivityLogin;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.torvenor.android.whilewairport.utils.WWLog;
 import com.googlecode.androidannotations.annotations.AfterViews;
@@ -134,7 +135,7 @@ public class ActivityMyFlights extends BaseListActivity
 		Bundle bundleIt = new Bundle();
 		bundleIt.putInt("idTrip", idFlight);
 		i.putExtras(bundleIt);
-		startActivityForResult(i, 22);
+		startActivityForResult(i, ActivitiyID.DETAIL_FLIGHT);
 	}
 
 	@Override
@@ -151,7 +152,8 @@ public class ActivityMyFlights extends BaseListActivity
 	public void launchLogin(View view)
 	{
 		Intent login = new Intent(mCtx, ActivityLogin.class);
-		login.setFlags(0x34008000);
+		login.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(login);
 	}
 

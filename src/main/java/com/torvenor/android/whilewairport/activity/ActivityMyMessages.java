@@ -12,6 +12,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.torvenor.android.whilewairport.manager.AdvertManager;
+import com.torvenor.android.whilewairport.utils.Constants;
 
 public class ActivityMyMessages extends BaseTabActivity
 {
@@ -44,7 +45,7 @@ public class ActivityMyMessages extends BaseTabActivity
 			public void onClick(View v)
 			{
 				if (mTabHost.getCurrentTab() < childListeners.length)
-					childListeners[mTabHost.getCurrentTab()].sendEmptyMessage(1);
+					childListeners[mTabHost.getCurrentTab()].sendEmptyMessage(Constants.REFRESH_OPTION);
 			}
 
 		});

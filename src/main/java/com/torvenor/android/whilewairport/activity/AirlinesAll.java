@@ -24,6 +24,7 @@ import com.torvenor.android.whilewairport.model.Airline;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.providers.AirlinesContentProvider;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class AirlinesAll extends ListActivity {
 	
 	Handler tabHandler = new Handler(){
         public void handleMessage(Message msg) {
-                if (msg.what == 1){
+                if (msg.what == ActivityAirlines.MSG_REFRESH_LIST){
                          refreshData();
                         
                 }
@@ -103,7 +104,7 @@ public class AirlinesAll extends ListActivity {
 	        	Intent intent = new Intent(AirlinesAll.this, AirlinesDetails.class);
 	        	intent.putExtras(bundleIt);
 	        	
-	        	startActivityForResult(intent, 35);
+	        	startActivityForResult(intent, ActivitiyID.DETAIL_AIRLINE);
 			}
 		});
         
@@ -232,7 +233,7 @@ public class AirlinesAll extends ListActivity {
     	Intent intent = new Intent(this, AirlinesDetails.class);
     	intent.putExtras(bundleIt);
     	
-    	startActivityForResult(intent, 35);
+    	startActivityForResult(intent, ActivitiyID.DETAIL_AIRLINE);
 	}
 
 	private class GetAirlines extends AsyncTask<Void, Void, Void>{

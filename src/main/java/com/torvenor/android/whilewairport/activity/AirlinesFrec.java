@@ -19,6 +19,7 @@ import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.adapter.AirportAdapter;
 import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
 public class AirlinesFrec extends ListActivity {
@@ -89,7 +90,7 @@ public class AirlinesFrec extends ListActivity {
     	Intent intent = new Intent(this, ActivityAirportDetails.class);
     	intent.putExtras(bundleIt);
     	
-    	startActivityForResult(intent, 4);
+    	startActivityForResult(intent, ActivitiyID.DETAIL_AIRPORT);
 	}
 	
 	/**

@@ -20,6 +20,7 @@ import com.torvenor.android.whilewairport.adapter.AirlineProxAdapter;
 import com.torvenor.android.whilewairport.model.Airline;
 import com.torvenor.android.whilewairport.premium.ActivityLogin;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWLog;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -35,7 +36,7 @@ public class AirlinesNext extends ListActivity {
 	
 	 Handler tabHandler = new Handler(){
          public void handleMessage(Message msg) {
-                 if (msg.what == 1){
+                 if (msg.what == ActivityAirlines.MSG_REFRESH_LIST){
                          updateAirlines();
                          
                  }
@@ -117,7 +118,7 @@ public class AirlinesNext extends ListActivity {
 		bundleIt.putSerializable("airline", a);
     	intent.putExtras(bundleIt);
     	
-    	startActivityForResult(intent, 35);
+    	startActivityForResult(intent, ActivitiyID.DETAIL_AIRLINE);
     }
 	
 	 public void launchLogin(final View view){

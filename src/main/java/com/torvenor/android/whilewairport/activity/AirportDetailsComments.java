@@ -32,6 +32,7 @@ import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.model.Comment;
 import com.torvenor.android.whilewairport.model.Group;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.Utils;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
@@ -128,7 +129,7 @@ public class AirportDetailsComments extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(Menu.NONE, Menu.FIRST + 18, Menu.NONE, R.string.common_submenu_refresh).setIcon(
+		menu.add(Menu.NONE, ActivitiyID.AIRPORT_DETAIL_COMMENTS, Menu.NONE, R.string.common_submenu_refresh).setIcon(
 				R.drawable.ic_menu_refresh);
 		return true;
 	}
@@ -136,7 +137,7 @@ public class AirportDetailsComments extends ListActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		case Menu.FIRST + 18 :
+		case ActivitiyID.AIRPORT_DETAIL_COMMENTS :
 			mGetComments = new GetComments();
 			mGetComments.execute();
 			break;

@@ -28,6 +28,7 @@ import com.torvenor.android.whilewairport.model.Group;
 import com.torvenor.android.whilewairport.model.Taxi;
 import com.torvenor.android.whilewairport.premium.ActivityLogin;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.Utils;
 import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.googlecode.androidannotations.annotations.AfterViews;
@@ -133,7 +134,7 @@ public class AirportDetailsTaxi extends ListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(Menu.NONE, Menu.FIRST + 17, Menu.NONE, R.string.common_submenu_refresh).setIcon(
+		menu.add(Menu.NONE, ActivitiyID.AIRPORT_DETAIL_TAXI, Menu.NONE, R.string.common_submenu_refresh).setIcon(
 				R.drawable.ic_menu_refresh);
 
 		return true;
@@ -142,7 +143,7 @@ public class AirportDetailsTaxi extends ListActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		case Menu.FIRST + 17: {
+		case ActivitiyID.AIRPORT_DETAIL_TAXI: {
 			if (mMyApp.isUserLogged()) {
 				mGroups = null;
 				mGetPeopleTaxi = new GetPeopleTaxi();

@@ -24,6 +24,7 @@ import com.torvenor.android.whilewairport.model.Airport;
 import com.torvenor.android.whilewairport.model.Group;
 import com.torvenor.android.whilewairport.model.Tweet;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -268,14 +269,14 @@ public class AirportDetailsTweets extends ListActivity {
 
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 20, 0, R.string.common_submenu_refresh).setIcon(
+		menu.add(0, ActivitiyID.AIRPORT_DETAIL_TWEETS, 0, R.string.common_submenu_refresh).setIcon(
 				R.drawable.ic_menu_refresh);
 		return true;
 	}
 
 	public boolean onMenuItemSelected(final int featureId, final MenuItem item) {
 		switch (item.getItemId()) {
-		case 20:
+		case ActivitiyID.AIRPORT_DETAIL_TWEETS:
 			mGetTweets = new GetTweets();
 			mGetTweets.execute();
 			break;

@@ -233,7 +233,7 @@ public class HomeActivity extends Activity implements LocationListener {
                     UserNotLoggedActivity_.intent(this).title(getString(R.string.home_tab_messages)).start();
                 break;
             case R.id.info_arrow:
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     hideInfoBlockTop(ANIM_SUB_OPTIONS_MENU_DURATION);
                 }
                 break;
@@ -260,7 +260,7 @@ public class HomeActivity extends Activity implements LocationListener {
                 startActivity(i);
                 break;
             case R.id.home_information:
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (subOptionMenuShowing) {
                         hideInfoBlockTop(ANIM_SUB_OPTIONS_MENU_DURATION);
                     }
@@ -354,7 +354,7 @@ public class HomeActivity extends Activity implements LocationListener {
 
             @Override
             public void onAnimationEnd(Animator arg0) {
-                if(Build.VERSION.SDK_INT < 11) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     infoArrowView.setVisibility(View.GONE);
                 }
             }

@@ -24,6 +24,8 @@ import com.torvenor.android.whilewairport.adapter.ThreadAdapter;
 import com.torvenor.android.whilewairport.model.MessageW;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
+import com.torvenor.android.whilewairport.utils.Constants;
 import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.torvenor.android.whilewairport.utils.WWLog;
 
@@ -49,7 +51,7 @@ public class MessagesThreads extends ListActivity {
 	// Listener to listen for the tab change and get data again
 	Handler tabHandler = new Handler() {
 	    public void handleMessage(Message msg) {
-	    	if (msg.what == 1) {
+	    	if (msg.what == Constants.REFRESH_OPTION) {
 	    		refreshData();
 	    	}
 	    }
@@ -141,7 +143,7 @@ public class MessagesThreads extends ListActivity {
 		bundleIt.putSerializable("thread", t);
 		bundleIt.putString("type", mType);
 		intent.putExtras(bundleIt);
-		startActivityForResult(intent, 36);
+		startActivityForResult(intent, ActivitiyID.THREAD_DETAILS);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -163,7 +165,7 @@ public class MessagesThreads extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 41, 0,R.string.common_submenu_refresh).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(0, ActivitiyID.MESSAGES_THREADS, 0,R.string.common_submenu_refresh).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 	
@@ -173,7 +175,7 @@ public class MessagesThreads extends ListActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch(item.getItemId()) {
-	    case 41:
+	    case ActivitiyID.MESSAGES_THREADS:
 	    	//refresh the data and re-push de threads
 	    	refreshData();
 	    	break;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.torvenor.android.exceptions.NetworkConnetionException;
 import com.torvenor.android.whilewairport.activity.CheckinDetails;
+import com.torvenor.android.whilewairport.activity.PhoneContacts;
 import com.torvenor.android.whilewairport.activity.R;
 import com.torvenor.android.whilewairport.activity.WhileWairport;
 import com.torvenor.android.whilewairport.model.UserAgenda;
@@ -272,7 +273,7 @@ public class WWContactAdapter extends SimpleCursorAdapter implements Filterable{
 	        	
 	        	mServerContacts = WithingsAPI.getInstance().getContactListByType("FILE", "ALL", wwApp);
 	        	
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(PhoneContacts.REFRESH_CONTACT_LIST);
 			} catch (NetworkConnetionException e) {
 				// asked again by the next getView (refresh, scroll)
 				mGetServerContacts = true;

@@ -31,6 +31,7 @@ import com.torvenor.android.whilewairport.manager.ContextManager;
 import com.torvenor.android.whilewairport.model.Flight;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.janrain.android.engage.JREngage;
 import com.janrain.android.engage.JREngageDelegate;
@@ -126,7 +127,7 @@ public class ActivityLogin extends Activity{
 			@Override
 			public void onClick(View v) {
 				Intent intentReg = new Intent(mCtx, ActivityRegister.class);
-				startActivityForResult(intentReg, 2);
+				startActivityForResult(intentReg, ActivitiyID.REGISTRY);
 			}
 		});
 		

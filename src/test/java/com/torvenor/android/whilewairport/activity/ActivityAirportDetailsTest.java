@@ -35,7 +35,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,6 +58,7 @@ import com.torvenor.android.whilewairport.premium.ActivityLoginTest;
 import com.torvenor.android.whilewairport.server.ServerState;
 import com.torvenor.android.whilewairport.server.WWServer;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
+import com.torvenor.android.whilewairport.utils.ActivitiyID;
 
 /** An airport's details, more info, comments, board, tweets, check-in, people and taxis. */
 public class ActivityAirportDetailsTest extends AppTestBase {
@@ -444,7 +444,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 		// the people tab's refresh logs in again too
 		newServer();
 		final User before = app().getUserLogin();
-		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
+		shadowOf(people).clickMenuItem(ActivitiyID.AIRPORT_DETAIL_TAXI);
 		waitUntil(() -> app().getUserLogin() != before);
 		assertEquals(2, WithingsAPI.getInstance().getNumTaxiAtAirport("3", -1, app()).get(0).getNum());
 	}
@@ -452,7 +452,7 @@ public class ActivityAirportDetailsTest extends AppTestBase {
 	@Test
 	public void refreshingThePeopleKeepsOneHeaderButton() throws Exception {
 		ListActivity people = tab(openAsLaura("LHR"), 1);
-		shadowOf(people).clickMenuItem(Menu.FIRST + 17);
+		shadowOf(people).clickMenuItem(ActivitiyID.AIRPORT_DETAIL_TAXI);
 		waitUntil(() -> ((AsyncTask<?, ?, ?>) ((AirportDetailsTaxi) people).mGetPeopleTaxi).getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(screen(people), screen(people).startsWith("2 contacts coincide with you\nPeter Smith\n"));
 	}
