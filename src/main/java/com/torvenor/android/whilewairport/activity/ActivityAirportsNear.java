@@ -38,6 +38,7 @@ import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.providers.AirportsContentProvider;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 import com.torvenor.android.whilewairport.utils.ActivitiyID;
+import com.torvenor.android.whilewairport.utils.Constants;
 import com.torvenor.android.whilewairport.utils.LocationUtils;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 		if (mMyApp.getUserLogin().getVersion() == null) {
 			mVersion = PreferenceManager.getDefaultSharedPreferences(
 					getApplicationContext()).getString(
-					"airports_table_update", "");
+					Constants.AIRPORTS_TABLE_UPDATE, "");
 		} else {
 			mVersion = mMyApp.getUserLogin().getVersion()
 					.getAirport_table_update();
@@ -497,27 +498,27 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 					// Check preference update date with airportTableUpdate from
 					// API
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					if (!settings.contains("airports_table_update")) {
+					if (!settings.contains(Constants.AIRPORTS_TABLE_UPDATE)) {
 						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("airports_table_update", "2011-09-15 12:38:14");
+						editor.putString(Constants.AIRPORTS_TABLE_UPDATE, "2011-09-15 12:38:14");
 						editor.commit();
 					}
 
 					// Download all the airports again when the version changed or the stored count doesn't match
-					if (!mVersion.equals(settings.getString("airports_table_update", ""))
+					if (!mVersion.equals(settings.getString(Constants.AIRPORTS_TABLE_UPDATE, ""))
 							|| count == 0 || count != num_airports) {
 						ArrayList<Airport> mAirportsAll = WithingsAPI.getInstance().getAirports(mMyApp);
 						storeInDataBase(mAirportsAll);
 						// Save the most recent update date in the preferences
 						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("airports_table_update", mVersion);
+						editor.putString(Constants.AIRPORTS_TABLE_UPDATE, mVersion);
 						editor.commit();
 					}
 					return ServerResponse.SUCCESS;
 				}
 			} catch (NetworkConnetionException e) {
 				e.printStackTrace();
-				if (e.getMessage().equals("ERROR_CONNECTION")) {
+				if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
 					return ServerResponse.ERROR_CONNECTION;
 				} else {
 					return ServerResponse.UNKNOWN;

@@ -267,7 +267,7 @@ void updateAdvert(){
                 }
             } catch (NetworkConnetionException e) {
 
-                if (e.getMessage().equals("ERROR_CONNECTION")) {
+                if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
                 	WWLog.i(TAG, "NetworkConnetionException.ERROR_CONNECTION: " + e.getMessage());
                     result = 1;
                 } else if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {

@@ -237,7 +237,7 @@ public class ActivityMyFlights extends BaseListActivity
 
 		} catch (NetworkConnetionException e)
 		{
-			if (e.getMessage().equals("ERROR_CONNECTION"))
+			if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION))
 			{
 				WWLog.i(TAG, "NetworkConnetionException.ERROR_CONNECTION: " + e.getMessage());
 				response = ServerResponse.ERROR_CONNECTION;

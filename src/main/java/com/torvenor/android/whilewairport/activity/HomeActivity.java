@@ -451,7 +451,7 @@ public class HomeActivity extends Activity implements LocationListener {
                     response = ServerResponse.UNKNOWN;
                 }
             } catch (NetworkConnetionException e) {
-                if (e.getMessage().equals("ERROR_CONNECTION")) {
+                if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
                     Log.e("NetworkConnetionException.ERROR_CONNECTION: ", e);
                     response = ServerResponse.ERROR_CONNECTION;
                 } else if (e.getMessage().equals(NetworkConnetionException.NOT_LOGGED)) {

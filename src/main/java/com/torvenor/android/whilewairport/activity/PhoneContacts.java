@@ -331,7 +331,7 @@ public class PhoneContacts extends BaseFragmentActivity implements LoaderManager
 				}
 
 			} catch (NetworkConnetionException e) {
-				if (e.getMessage().equals("ERROR_CONNECTION")) {
+				if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
 					WWLog.i(TAG, "NetworkConnetionException.ERROR_CONNECTION: " + e.getMessage());
 					return 1;
 

@@ -60,7 +60,7 @@ public class RecoverPasswordActivity extends BaseActivity {
 				return 0;
 			}
 		} catch (NetworkConnetionException e) {
-			if (e.getMessage().equals("ERROR_CONNECTION")) {
+			if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
 				return 1;
 			}
 		}

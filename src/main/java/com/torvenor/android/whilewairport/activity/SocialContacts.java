@@ -85,7 +85,7 @@ public class SocialContacts extends ListActivity {
 				return 0;
 
 			} catch (NetworkConnetionException e) {
-				if (e.getMessage().equals("ERROR_CONNECTION")) {
+				if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
 					WWLog.i(TAG, "NetworkConnetionException.ERROR_CONNECTION: " + e.getMessage());
 					return 1;
 

@@ -277,7 +277,7 @@ public class WWContactAdapter extends SimpleCursorAdapter implements Filterable{
 			} catch (NetworkConnetionException e) {
 				// asked again by the next getView (refresh, scroll)
 				mGetServerContacts = true;
-				if (e.getMessage().equals("ERROR_CONNECTION")) {
+				if (e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)) {
 					mAct.runOnUiThread(new Runnable() {
 						
 						@Override

@@ -32,6 +32,7 @@ import com.torvenor.android.whilewairport.model.Flight;
 import com.torvenor.android.whilewairport.model.User;
 import com.torvenor.android.whilewairport.sync.WithingsAPI;
 import com.torvenor.android.whilewairport.utils.ActivitiyID;
+import com.torvenor.android.whilewairport.utils.Constants;
 import com.torvenor.android.whilewairport.utils.WWDisplayUtils;
 import com.janrain.android.engage.JREngage;
 import com.janrain.android.engage.JREngageDelegate;
@@ -149,13 +150,13 @@ public class ActivityLogin extends Activity{
 		// Get saved username and passwrod, if exist
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		mUserName = prefs.getString("user",null);
-		String mUserPass = prefs.getString("pass",null);
-		mUserPassMd5 = prefs.getString("pass_md5",null);
+		mUserName = prefs.getString(Constants.PREF_USER,null);
+		String mUserPass = prefs.getString(Constants.PREF_PASSWORD,null);
+		mUserPassMd5 = prefs.getString(Constants.PREF_PASSWORD_MD5,null);
 		if(mUserPassMd5==null && mUserPass != null){
 			mUserPassMd5 = WithingsAPI.md5(mUserPass);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("pass_md5", mUserPassMd5);
+			editor.putString(Constants.PREF_PASSWORD_MD5, mUserPassMd5);
 			editor.commit();
 		}
 		
@@ -256,8 +257,8 @@ public class ActivityLogin extends Activity{
 				
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		    	SharedPreferences.Editor editor = settings.edit();
-				editor.putString("user", mUserName);
-				editor.putString("pass_md5", mUserPassMd5);
+				editor.putString(Constants.PREF_USER, mUserName);
+				editor.putString(Constants.PREF_PASSWORD_MD5, mUserPassMd5);
 				editor.commit();
 
 				if(isPremium)
@@ -266,7 +267,7 @@ public class ActivityLogin extends Activity{
 				return 0;
 			}
 		} catch (NetworkConnetionException e) {
-			if(e.getMessage().equals("ERROR_CONNECTION")){
+			if(e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)){
 				return 1;
 			}else if(e.getMessage().equals("INVALID_USERNAME_OR_PASSWORD")){
 				return 2;
@@ -307,8 +308,8 @@ public class ActivityLogin extends Activity{
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("user", userLogin.getUsername());
-			editor.putString("pass_md5", userLogin.getPassword());
+			editor.putString(Constants.PREF_USER, userLogin.getUsername());
+			editor.putString(Constants.PREF_PASSWORD_MD5, userLogin.getPassword());
 			editor.commit();
 
 			if (isPremium)
@@ -317,7 +318,7 @@ public class ActivityLogin extends Activity{
 			return 0;
 
 		} catch (NetworkConnetionException e) {
-			if(e.getMessage().equals("ERROR_CONNECTION")){
+			if(e.getMessage().equals(NetworkConnetionException.ERROR_CONNECTION)){
 				return 1;
 			}else if(e.getMessage().equals("INVALID_USERNAME_OR_PASSWORD")){
 				return 2;
