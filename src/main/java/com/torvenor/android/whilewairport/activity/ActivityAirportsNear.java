@@ -449,7 +449,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 	private class GetAirportsNear extends AsyncTask<Void, Void, Integer> {
 
 		@Override
-		protected  Integer doInBackground(Void...Void) {
+		protected  Integer doInBackground(Void... params) {
 			Thread.currentThread().setName("ActivityAirportNear");
 			return getData();
 		}

@@ -167,8 +167,8 @@ public class AirlinesFrec extends ListActivity {
 		        setListAdapter(mAirlines);
 		        findViewById(R.id.progress_bar_layout).setVisibility(View.GONE);
 		        
-		        ViewGroup tab5 = (ViewGroup) ((TabActivity) getParent()).getTabHost().getTabWidget().getChildTabViewAt(2);
-		        TextView tv = (TextView) tab5.getChildAt(1);
+		        ViewGroup vg = (ViewGroup) ((TabActivity) getParent()).getTabHost().getTabWidget().getChildTabViewAt(2);
+		        TextView tv = (TextView) vg.getChildAt(1);
 		        
 		    	tv.setText("Frecuentes ("+mAirlines.getCount()+")");
 			}

@@ -145,8 +145,8 @@ public class CheckinActivity extends BaseMapActivity {
 		mTaxiDirection.setOnEditorActionListener(new OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg,KeyEvent flag) {
-				if(arg == EditorInfo.IME_ACTION_SEARCH){
+			public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
+				if(actionId == EditorInfo.IME_ACTION_SEARCH){
 					String add = mTaxiDirection.getText().toString();
 					mAddress = getLocations(add);
 					if(mAddress != null){

@@ -49,7 +49,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
     private RelativeLayout mRly;
     private ImageView mImgDetails;
     private TextView mTvImgNumber;
-    private ImageView mTvArrow;
+    private ImageView mImgArrow;
     private TextView mTvDetailsInfo;
     private boolean mDepartFlight;
     private boolean mArrivalFlight;
@@ -111,7 +111,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
         mTvDetailsInfo = (TextView) mRly.findViewById(R.id.step_details_info);
         mImgDetails = (ImageView) mRly.findViewById(R.id.step_detail_img);
         mTvImgNumber = (TextView) mRly.findViewById(R.id.step_detail_img_num);
-        mTvArrow = (ImageView) mRly.findViewById(R.id.step_detail_arrow);
+        mImgArrow = (ImageView) mRly.findViewById(R.id.step_detail_arrow);
     }
 
     /**
@@ -153,7 +153,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
 
         mImgDetails.setVisibility(View.GONE);
         mTvImgNumber.setVisibility(View.GONE);
-        mTvArrow.setVisibility(View.GONE);
+        mImgArrow.setVisibility(View.GONE);
         mRly.setBackgroundResource(R.layout.selectorgreyrow_up);
         mRly.setPadding(0, 10, 0, 0);
 
@@ -207,7 +207,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
             mRly.setBackgroundResource(R.layout.selectorgreyrow_middle);
             mImgDetails.setVisibility(View.GONE);
             mTvImgNumber.setVisibility(View.GONE);
-            mTvArrow.setVisibility(View.GONE);
+            mImgArrow.setVisibility(View.GONE);
             row.addView(mRly);
             addLine(row);
         }
@@ -228,7 +228,7 @@ public class StepAdapter extends ArrayAdapter<Step> {
             name = mCtx.getString(R.string.myfdetail_no_airline);
             mImgDetails.setVisibility(View.GONE);
             mTvImgNumber.setVisibility(View.GONE);
-            mTvArrow.setVisibility(View.GONE);
+            mImgArrow.setVisibility(View.GONE);
         } else {
             mRly.setOnClickListener(new AirlineListener(item));
         }

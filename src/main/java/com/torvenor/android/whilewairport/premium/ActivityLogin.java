@@ -114,8 +114,8 @@ public class ActivityLogin extends Activity{
 		mTbPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				if(arg1==EditorInfo.IME_ACTION_DONE){
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if(actionId==EditorInfo.IME_ACTION_DONE){
 					pressLogin();
 				}
 				return false;
@@ -362,12 +362,12 @@ public class ActivityLogin extends Activity{
 		};
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			int result;
 			
 			if (loginType == Common.TYPE_LOGIN_RPX) {
-				result = doLoginRpx(arg0[0], arg0[1]);
-				provider = arg0[1];
+				result = doLoginRpx(params[0], params[1]);
+				provider = params[1];
 			} else {
 				result = doLoginNormal();
 			}
