@@ -460,11 +460,7 @@ public class ActivityAirportsNear extends ListActivity implements LocationListen
 
 			switch (result) {
 			case 0 : // Launch conversion after getting the airports
-				if (getListView().getAdapter()==null) {
-					setListAdapter(mAirportsNearA);
-				} else {
-					setListAdapter(mAirportsNearA);//Change Adapter
-				}
+				setListAdapter(mAirportsNearA);
 				break;
 			case 1 : // User doesn't have any location
 				manageCursor(false);

@@ -1,9 +1,6 @@
 package com.torvenor.android.whilewairport.premium;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
