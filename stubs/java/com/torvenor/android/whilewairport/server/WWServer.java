@@ -8,6 +8,7 @@
  */
 package com.torvenor.android.whilewairport.server;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -139,11 +140,14 @@ public class WWServer implements HttpHandler {
         r.params.put("_session", token == null ? "" : token);
 
         if (path.startsWith("/img/")) {
-            // pictures (avatars, logos, icons) are blank placeholders; a plain stream type, so that
-            // URL.getContent() hands the app an InputStream, as on the device
+            // pictures (avatars, logos, icons) are placeholders: a solid square, its colour taken from the path;
+            // a plain stream type, so that URL.getContent() hands the app an InputStream, as on the device
             ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
             ex.sendResponseHeaders(200, 0);
-            ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", ex.getResponseBody());
+            BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+            int rgb = Color.HSBtoRGB((path.hashCode() & 0xFFFF) / 65536f, 0.6f, 0.8f);
+            for (int i = 0; i < 48 * 48; i++) image.setRGB(i % 48, i / 48, rgb);
+            ImageIO.write(image, "png", ex.getResponseBody());
             ex.close();
             return;
         }
