@@ -1163,8 +1163,10 @@ public final class R {
         public static final int register_tv_pass=0x7f070113;
         public static final int register_tv_user=0x7f070111;
         public static final int restoring_transactions=0x7f07015e;
+        public static final int table_board_arrivals=0x7f070182;
         public static final int table_board_button_moreinfo=0x7f070126;
         public static final int table_board_buy_premium=0x7f070127;
+        public static final int table_board_departures=0x7f070181;
         public static final int table_board_no_flights_scheduled=0x7f070128;
         public static final int table_board_promo_message_question=0x7f070124;
         public static final int table_board_promo_message_sugg=0x7f070125;

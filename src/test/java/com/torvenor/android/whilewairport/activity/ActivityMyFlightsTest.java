@@ -52,7 +52,7 @@ public class ActivityMyFlightsTest extends AppTestBase {
 	public void myFlightsListTheTripsWhoseStepsOpenTheirScreens() throws Exception {
 		ActivityMyFlights_ flights = openMyFlights(ActivityLoginTest.loginAsLaura());
 		String screen = texts(flights.getWindow().getDecorView());
-		assertTrue(screen, screen.contains("My flights\nMAD ↔ LHR\n\nGoing: " + day(2) + "\nReturn: " + day(6) + "\n"));
+		assertTrue(screen, screen.contains("My flights\nRefresh\nMAD ↔ LHR\n\nGoing: " + day(2) + "\nReturn: " + day(6) + "\n"));
 		assertFalse(screen, screen.contains("no upcoming flights"));
 
 		ActivityTripDetails trip = openTrip(flights.getListView(), 0);

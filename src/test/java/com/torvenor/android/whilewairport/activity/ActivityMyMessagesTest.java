@@ -7,6 +7,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -136,6 +137,7 @@ public class ActivityMyMessagesTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "h640dp") // a screen tall enough to show the footer under laura's threads
 	public void aTapOnTheFooterUnderTheThreadsOpensNone() throws Exception {
 		ListView received = tab(openMessages(ActivityLoginTest.loginAsLaura()), 0, "Madrid next week");
 		tap(received, received.getChildAt(received.getChildCount() - 1));
